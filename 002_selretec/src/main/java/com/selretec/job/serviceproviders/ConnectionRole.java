@@ -1,0 +1,9 @@
+package com.selretec.job.serviceproviders;
+
+/**
+ * Direction of a job connection; CoreEngineProvider only handles SourceToTargetConnection.
+ */
+public enum ConnectionRole {
+	SourceToTargetConnection,
+	TargetToSourceConnection
+}

@@ -1,0 +1,13 @@
+package com.selretec.job.states;
+
+public enum JobActionMessageId {
+	JobActionInitialize,
+	JobActionStart, 
+	JobActionStop,
+	JobActionPause,
+	JobActionResume, 
+	JobActionUpdateCredentials, 
+	JobActionDelete,
+	JobActionFailover, 
+	JobActionEdit;
+}

@@ -1,0 +1,25 @@
+package com.selretec.job.states;
+
+import com.selretec.job.IJob;
+
+import org.datacontract.schemas._2004._07.doubletake_jobs.Health;
+
+/**
+ * Fault with ERROR health, shown as the EngineConnectionError high-level state.
+ */
+public class SourceEngineCommunicationError extends JobFaultBase {
+
+    public SourceEngineCommunicationError(IJob job) {
+        super(job);
+    }
+
+    @Override
+    public Health getHealth() {
+        return Health.ERROR;
+    }
+
+    @Override
+    public String getHighLevelState() {
+        return HighLevelState.EngineConnectionError.toString();
+    }
+}

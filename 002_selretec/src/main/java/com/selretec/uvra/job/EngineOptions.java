@@ -1,0 +1,6 @@
+package com.selretec.uvra.job;
+
+public enum EngineOptions {
+    RemapLink,
+    RemoveAllOrphans
+}
