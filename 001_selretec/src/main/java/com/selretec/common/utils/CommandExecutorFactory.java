@@ -1,0 +1,5 @@
+package com.selretec.common.utils;
+
+public interface CommandExecutorFactory {
+    CommandExecutor createCommandExecutor();
+}
