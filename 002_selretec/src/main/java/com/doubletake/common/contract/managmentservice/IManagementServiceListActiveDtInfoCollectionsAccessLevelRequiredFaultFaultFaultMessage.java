@@ -1,0 +1,26 @@
+package com.doubletake.common.contract.managmentservice;
+
+import javax.xml.ws.WebFault;
+
+import com.doubletake.common.contract.AccessLevelRequiredFault;
+
+@WebFault(name = "AccessLevelRequiredFault")
+public class IManagementServiceListActiveDtInfoCollectionsAccessLevelRequiredFaultFaultFaultMessage extends Exception {
+
+    private AccessLevelRequiredFault faultInfo;
+
+    public IManagementServiceListActiveDtInfoCollectionsAccessLevelRequiredFaultFaultFaultMessage(String message, AccessLevelRequiredFault faultInfo) {
+        super(message);
+        this.faultInfo = faultInfo;
+    }
+
+    public IManagementServiceListActiveDtInfoCollectionsAccessLevelRequiredFaultFaultFaultMessage(String message, AccessLevelRequiredFault faultInfo, Throwable cause) {
+        super(message, cause);
+        this.faultInfo = faultInfo;
+    }
+
+    public AccessLevelRequiredFault getFaultInfo() {
+        return faultInfo;
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.doubletake.common.contract.managmentservice;
+
+import javax.xml.ws.WebFault;
+
+import com.doubletake.common.contract.CommonFault;
+
+@WebFault(name = "CommonFault")
+public class IManagementServiceListActiveDtInfoCollectionsCommonFaultFaultFaultMessage extends Exception {
+
+    private CommonFault faultInfo;
+
+    public IManagementServiceListActiveDtInfoCollectionsCommonFaultFaultFaultMessage(String message, CommonFault faultInfo) {
+        super(message);
+        this.faultInfo = faultInfo;
+    }
+
+    public IManagementServiceListActiveDtInfoCollectionsCommonFaultFaultFaultMessage(String message, CommonFault faultInfo, Throwable cause) {
+        super(message, cause);
+        this.faultInfo = faultInfo;
+    }
+
+    public CommonFault getFaultInfo() {
+        return faultInfo;
+    }
+
+}

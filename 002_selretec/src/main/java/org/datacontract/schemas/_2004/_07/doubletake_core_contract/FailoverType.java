@@ -1,0 +1,33 @@
+package org.datacontract.schemas._2004._07.doubletake_core_contract;
+
+import javax.xml.bind.annotation.XmlEnum;
+import javax.xml.bind.annotation.XmlEnumValue;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlType(name = "FailoverType")
+@XmlEnum
+public enum FailoverType {
+
+    @XmlEnumValue("Normal")
+    NORMAL("Normal");
+
+    private final String value;
+
+    FailoverType(String v) {
+        value = v;
+    }
+
+    public String value() {
+        return value;
+    }
+
+    public static FailoverType fromValue(String v) {
+        for (FailoverType c: FailoverType.values()) {
+            if (c.value.equals(v)) {
+                return c;
+            }
+        }
+        throw new IllegalArgumentException(v);
+    }
+
+}

@@ -1,0 +1,23 @@
+package org.datacontract.schemas._2004._07.doubletake_core_contract;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "LvmOptions", propOrder = {
+    "volumeGroup"
+})
+public class LvmOptions {
+
+    protected ArrayOfVolumeGroup volumeGroup;
+
+    public ArrayOfVolumeGroup getVolumeGroup() {
+        return volumeGroup;
+    }
+
+    public void setVolumeGroup(ArrayOfVolumeGroup value) {
+        this.volumeGroup = value;
+    }
+
+}

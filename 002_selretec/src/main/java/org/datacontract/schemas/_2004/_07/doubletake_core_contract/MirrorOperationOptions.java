@@ -1,0 +1,27 @@
+package org.datacontract.schemas._2004._07.doubletake_core_contract;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+import javax.xml.bind.annotation.XmlValue;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "MirrorOperationOptions", propOrder = {
+    "value"
+})
+public class MirrorOperationOptions {
+
+    @XmlValue
+    protected List<String> value;
+
+    public List<String> getValue() {
+        if (value == null) {
+            value = new ArrayList<String>();
+        }
+        return this.value;
+    }
+
+}

@@ -1,0 +1,19 @@
+package org.datacontract.schemas._2004._07.doubletake_jobs;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "FullServerFailoverOptions", propOrder = {
+    "createBackupConnection"
+})
+public class FullServerFailoverOptions {
+
+    protected boolean createBackupConnection;
+
+    public boolean isCreateBackupConnection() {
+        return createBackupConnection;
+    }
+
+}
