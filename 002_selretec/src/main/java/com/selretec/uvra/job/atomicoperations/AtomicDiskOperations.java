@@ -52,8 +52,9 @@ class AtomicDiskOperations implements IAtomicDiskOperations
 	{
 		// Writing "- - -" to a host's scan node asks the kernel to rescan every channel, target
 		// and LUN on that host, so newly attached virtual disks get device nodes.
-		File dir = new File( "/sys/class/scsi_host" );
-		for ( File host : dir.listFiles() )
+		// listFiles gives null where the kernel has no SCSI support at all: nothing to rescan.
+		File[] hosts = new File( "/sys/class/scsi_host" ).listFiles();
+		for ( File host : hosts == null ? new File[0] : hosts )
 		{
 			File rescanFilesystemNode = new File( "/sys/class/scsi_host/" + host.getName() + "/scan" );
 			Files.write( "- - -", rescanFilesystemNode, Charsets.US_ASCII );

@@ -1,0 +1,36 @@
+package com.selretec.common.managementserviceapi;
+
+import com.doubletake.common.contract.managmentservice.IManagementServiceCancelDtInfoCollectionAccessLevelRequiredFaultFaultFaultMessage;
+import com.doubletake.common.contract.managmentservice.IManagementServiceCancelDtInfoCollectionCommonFaultFaultFaultMessage;
+import com.doubletake.common.contract.managmentservice.IManagementServiceCollectDtInfoAccessLevelRequiredFaultFaultFaultMessage;
+import com.doubletake.common.contract.managmentservice.IManagementServiceCollectDtInfoCommonFaultFaultFaultMessage;
+import com.doubletake.common.contract.managmentservice.IManagementServiceGetDtInfoCollectionStatusAccessLevelRequiredFaultFaultFaultMessage;
+import com.doubletake.common.contract.managmentservice.IManagementServiceGetDtInfoCollectionStatusCommonFaultFaultFaultMessage;
+import com.doubletake.common.contract.managmentservice.IManagementServiceListActiveDtInfoCollectionsAccessLevelRequiredFaultFaultFaultMessage;
+import com.doubletake.common.contract.managmentservice.IManagementServiceListActiveDtInfoCollectionsCommonFaultFaultFaultMessage;
+import com.microsoft.schemas._2003._10.serialization.Guid;
+import com.microsoft.schemas._2003._10.serialization.arrays.ArrayOfguid;
+
+import org.datacontract.schemas._2004._07.doubletake_diagnostics.DtInfoCollectionStatus;
+
+/**
+ * Collection of a diagnostics archive of this server: start one, fetch its status and data in
+ * chunks, cancel it, list the running ones.
+ */
+public interface DtInfoCollector {
+
+    Guid collectDtInfo() throws IManagementServiceCollectDtInfoAccessLevelRequiredFaultFaultFaultMessage,
+            IManagementServiceCollectDtInfoCommonFaultFaultFaultMessage;
+
+    DtInfoCollectionStatus getDtInfoCollectionStatus(Guid collectionId)
+            throws IManagementServiceGetDtInfoCollectionStatusAccessLevelRequiredFaultFaultFaultMessage,
+            IManagementServiceGetDtInfoCollectionStatusCommonFaultFaultFaultMessage;
+
+    void cancelDtInfoCollection(Guid collectionId)
+            throws IManagementServiceCancelDtInfoCollectionAccessLevelRequiredFaultFaultFaultMessage,
+            IManagementServiceCancelDtInfoCollectionCommonFaultFaultFaultMessage;
+
+    ArrayOfguid listActiveDtInfoCollections()
+            throws IManagementServiceListActiveDtInfoCollectionsAccessLevelRequiredFaultFaultFaultMessage,
+            IManagementServiceListActiveDtInfoCollectionsCommonFaultFaultFaultMessage;
+}
