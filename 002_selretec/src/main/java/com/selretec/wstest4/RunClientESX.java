@@ -34,7 +34,7 @@ public class RunClientESX {
 				
 		List<ServerCredentials> allParams = new ArrayList<ServerCredentials>();
 		String[] vcenters = new String[] {
-			"vcenter.example"
+			System.getProperty("wstest4.esx.address", "vcenter.example")
 		};
 		for (String hostname : vcenters) {
 			ServerCredentials params = new ServerCredentials();
