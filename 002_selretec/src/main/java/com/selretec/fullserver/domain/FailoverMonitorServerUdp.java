@@ -51,7 +51,8 @@ public class FailoverMonitorServerUdp implements Runnable {
     public void run() {
         DatagramSocket socket = null;
         try {
-            socket = new DatagramSocket( datagramInputPort );
+            String bindAddress = System.getProperty( "failoverMonitor.bindAddress" );
+            socket = new DatagramSocket( datagramInputPort, bindAddress == null ? null : InetAddress.getByName( bindAddress ) );
             int loopCount = 0;
             while ( true ) {
                 // ========  Datagram Input  (receive message from remote server)  ===================================

@@ -1,0 +1,35 @@
+package com.selretec.job.scripting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SystemCommandTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void mainRunsScriptAndEchoesItsOutputAndExitStatus() throws Exception {
+		File dir = tmp.getRoot();
+		File runme = new File(dir, "c:/opt/dbtk/var/lib/runme.sh");
+		FileUtils.writeStringToFile(runme, "echo runme ran\necho warning >&2\nexit 3\n", "UTF-8");
+		runme.setExecutable(true);
+
+		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), SystemCommand.class.getName())
+				.directory(dir).redirectErrorStream(true).start();
+		String output = IOUtils.toString(process.getInputStream(), "UTF-8");
+		assertEquals(output, 0, process.waitFor());
+		assertTrue(output, output.contains("standard output of the command (if any):\n\nrunme ran\n"));
+		assertTrue(output, output.contains("standard error of the command (if any):\n\nwarning\n"));
+		assertTrue(output, output.contains("Exit Status : 3\n"));
+	}
+}

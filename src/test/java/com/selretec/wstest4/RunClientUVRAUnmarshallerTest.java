@@ -1,0 +1,23 @@
+package com.selretec.wstest4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.Test;
+
+public class RunClientUVRAUnmarshallerTest {
+
+	@Test
+	public void mainPrintsUnmarshalledJobInfo() throws Exception {
+		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), RunClientUVRAUnmarshaller.class.getName())
+				.directory(new File("002_selretec")).redirectErrorStream(true).start();
+		String output = IOUtils.toString(process.getInputStream(), "UTF-8");
+		assertEquals(output, 0, process.waitFor());
+		assertTrue(output, output.contains("name=JobInfo\n"));
+		assertTrue(output, output.contains("value=org.datacontract.schemas._2004._07.doubletake_jobs.JobInfo@"));
+	}
+}
