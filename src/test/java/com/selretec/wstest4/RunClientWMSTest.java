@@ -59,12 +59,12 @@ public class RunClientWMSTest {
 		PrintStream out = System.out;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(bytes, true, "UTF-8"));
-		System.setProperty("selretec.wms.host", host);
+		System.setProperty("wstest4.wms.host", host);
 		try {
 			RunClientWMS.main(new String[0]);
 		} finally {
 			System.setOut(out);
-			System.clearProperty("selretec.wms.host");
+			System.clearProperty("wstest4.wms.host");
 		}
 		return bytes.toString("UTF-8");
 	}

@@ -21,7 +21,7 @@ public class RunClientWMS {
 	
 	public static void main(final String args[]) throws Exception {
 		
-		String host = System.getProperty("selretec.wms.host", "172.31.192.206");
+		String host = System.getProperty("wstest4.wms.host", "172.31.192.206");
 		
 		CommAdapter openAdapter = new CXFAdapter();
 		openAdapter.setLoggingOn(true);	
