@@ -53,13 +53,12 @@ public class JobCacheImpl implements LvraJobsDataAccess,JobCache {
 	public void postConstruct() throws Exception {
 		List<JobInfoRoot> allJobList = readAllJobs();
 		for (JobInfoRoot jobInfo : allJobList) {
-			// A job of type "UVRA" is rebuilt as "Lvra". If its workload type is compatible too,
-			// it is built again, but cacheJob keeps only the first job per id.
+			// A job of type "UVRA" is rebuilt as "Lvra", other jobs by their workload type.
 			if(jobInfo.getJobInfo().getJobType().equals("UVRA")){
 				IJob job = jobFactory.createAndInitialize("Lvra", jobInfo.getJobInfo());
 				cacheJob(job.getId(), job, UvraDaoImpl.CreationMode.PUBLISH);
 			}
-			if(jobFactory.isCompatible(jobInfo.getJobInfo().getOptions().getWorkload().getWorkloadTypeName())){
+			else if(jobFactory.isCompatible(jobInfo.getJobInfo().getOptions().getWorkload().getWorkloadTypeName())){
 				IJob job = jobFactory.createAndInitialize(jobInfo.getJobInfo().getOptions().getWorkload().getWorkloadTypeName(), jobInfo.getJobInfo());
 				cacheJob(job.getId(), job,  UvraDaoImpl.CreationMode.PUBLISH);
 			}

@@ -52,8 +52,16 @@ public class JobStatus {
         this.actions = value;
     }
 
+    public boolean isCanDelete() {
+        return canDelete;
+    }
+
     public void setCanDelete(boolean value) {
         this.canDelete = value;
+    }
+
+    public boolean isCanEdit() {
+        return canEdit;
     }
 
     public void setCanEdit(boolean value) {
@@ -64,12 +72,24 @@ public class JobStatus {
         this.canFailback = value;
     }
 
+    public boolean isCanFailover() {
+        return canFailover;
+    }
+
     public void setCanFailover(boolean value) {
         this.canFailover = value;
     }
 
+    public boolean isCanPause() {
+        return canPause;
+    }
+
     public void setCanPause(boolean value) {
         this.canPause = value;
+    }
+
+    public boolean isCanRestore() {
+        return canRestore;
     }
 
     public void setCanRestore(boolean value) {
@@ -84,8 +104,16 @@ public class JobStatus {
         this.canReverse = value;
     }
 
+    public boolean isCanStart() {
+        return canStart;
+    }
+
     public void setCanStart(boolean value) {
         this.canStart = value;
+    }
+
+    public boolean isCanStop() {
+        return canStop;
     }
 
     public void setCanStop(boolean value) {
