@@ -144,6 +144,9 @@ public class JobActionHelper {
 	}
 
 	public boolean isJobActionSet(IJob job) {
+		if (job.getJobInfo().getStatus().getActions() == null) {
+			return false;
+		}
 		List<JobAction> previousJobAction = job.getJobInfo().getStatus().getActions().getJobAction();
 		return ((previousJobAction.size() > 0) ? true : false);
 	}
@@ -167,9 +170,12 @@ public class JobActionHelper {
 
 	/**
 	 * Returns the first RUNNING action in list order, not the newest one. Returns null if none is
-	 * running.
+	 * running, or the job has no actions yet.
 	 */
 	public JobAction getLastJobActionInRunningState(IJob job) {
+		if (job.getJobInfo().getStatus().getActions() == null) {
+			return null;
+		}
 		List<JobAction> jobActionList = job.getJobInfo().getStatus().getActions().getJobAction();
 
 		for(JobAction jobAction: jobActionList)

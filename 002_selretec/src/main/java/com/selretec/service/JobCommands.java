@@ -48,12 +48,14 @@ import javax.xml.namespace.QName;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
 
+import org.apache.commons.io.FileUtils;
 import org.datacontract.schemas._2004._07.doubletake_core.ServerInfo;
 import org.datacontract.schemas._2004._07.doubletake_core_contract.SnapshotActivityStatus;
 import org.datacontract.schemas._2004._07.doubletake_core_contract.SnapshotCreateOptions;
 import org.datacontract.schemas._2004._07.doubletake_core_contract.SnapshotDeleteOptions;
 import org.datacontract.schemas._2004._07.doubletake_core_contract.SnapshotListOptions;
 import org.datacontract.schemas._2004._07.doubletake_core_contract.SnapshotRevertOptions;
+import org.datacontract.schemas._2004._07.doubletake_diagnostics.DtInfoCollectionStatus;
 import org.datacontract.schemas._2004._07.doubletake_jobs.CreateOptions;
 import org.datacontract.schemas._2004._07.doubletake_jobs.DeleteOptions;
 import org.datacontract.schemas._2004._07.doubletake_jobs.FailoverOptions;
@@ -157,7 +159,7 @@ public class JobCommands {
         } else if (command.equals("diag-collect")) {
             out.println(dtInfoCollector.collectDtInfo().getValue());
         } else if (command.equals("diag-status")) {
-            out.println(xml(dtInfoCollector.getDtInfoCollectionStatus(guid(words[1]))));
+            diagnosticsStatus(words, out);
         } else if (command.equals("diag-cancel")) {
             dtInfoCollector.cancelDtInfoCollection(guid(words[1]));
             out.println("cancelled " + words[1]);
@@ -218,7 +220,7 @@ public class JobCommands {
 
     /**
      * The actions the job's status allows, as its monitor last wrote them; an action without such a
-     * flag is always allowed.
+     * flag is always allowed, and so is restore, whose flag no state sets.
      */
     private static boolean allowed(String command, JobStatus status) {
         if (command.equals("start")) {
@@ -235,8 +237,6 @@ public class JobCommands {
             return status.isCanEdit();
         } else if (command.equals("reverse")) {
             return status.isCanReverse();
-        } else if (command.equals("restore")) {
-            return status.isCanRestore();
         }
         return true;
     }
@@ -320,6 +320,22 @@ public class JobCommands {
             Thread.sleep(POLL_MILLIS);
             status = snapshotManager.getActionStatus(token);
         }
+        out.println(xml(status));
+    }
+
+    /**
+     * Prints the collection's status with the size of each archive chunk it hands out instead of
+     * its bytes; the bytes are appended to the file named after the id, if one is.
+     */
+    private void diagnosticsStatus(String[] words, PrintStream out) throws Exception {
+        DtInfoCollectionStatus status = dtInfoCollector.getDtInfoCollectionStatus(guid(words[1]));
+        for (byte[] chunk : status.getData().getBase64Binary()) {
+            out.println("chunk " + chunk.length + " bytes");
+            if (words.length > 2) {
+                FileUtils.writeByteArrayToFile(new File(words[2]), chunk, true);
+            }
+        }
+        status.setData(null);
         out.println(xml(status));
     }
 

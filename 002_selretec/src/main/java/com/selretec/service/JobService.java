@@ -51,6 +51,13 @@ public class JobService {
     }
 
     /**
+     * The instance of the type that the service's module binds.
+     */
+    public <T> T getInstance(Class<T> type) {
+        return injector.getInstance(type);
+    }
+
+    /**
      * Stops the job monitors.
      */
     public void stop() {

@@ -2,6 +2,7 @@ package com.selretec.uvra;
 
 import com.google.common.base.Throwables;
 import com.google.common.collect.Lists;
+import com.selretec.annotations.Logs;
 import com.selretec.annotations.ManagementLicense;
 import com.selretec.common.configuration.ManagementServiceConfiguration;
 import com.selretec.common.licensing.LicensingService;
@@ -40,6 +41,7 @@ import com.selretec.uvra.job.verifier.SourceOSVerifier;
 import com.selretec.uvra.job.verifier.TargetReplicaStateVerifier;
 import com.selretec.uvra.job.verifier.TargetRouteVerifier;
 
+import java.io.File;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -65,6 +67,7 @@ class LvraVerifierFactory implements IVerifierFactory
 	private CredentialService credentialService;
 	private ManagementServiceConfiguration managementServiceConfiguration;
 	private UvraIScsiJob unpublishedJob;
+	private File logDirectory;
 
 	@Inject
 	LvraVerifierFactory(@ManagementLicense LicensingService applianceLicensingService,
@@ -72,7 +75,8 @@ class LvraVerifierFactory implements IVerifierFactory
 							  JobCache jobCache,
 							  UvraDaoImpl uvraDao,
 							  CredentialService credentialService,
-							  ManagementServiceConfiguration managementServiceConfiguration)
+							  ManagementServiceConfiguration managementServiceConfiguration,
+							  @Logs File logDirectory)
 	{
 		this.applianceLicensingService = applianceLicensingService;
 		this.localServerInfo = localServerInfo;
@@ -80,6 +84,7 @@ class LvraVerifierFactory implements IVerifierFactory
 		this.uvraDao = uvraDao;
 		this.credentialService = credentialService;
 		this.managementServiceConfiguration = managementServiceConfiguration;
+		this.logDirectory = logDirectory;
 	}
 
 	@Override
@@ -170,7 +175,9 @@ class LvraVerifierFactory implements IVerifierFactory
 		JobConnectionProvider jobConnectionProvider = new JobConnectionProvider(coreEngineProvider);
 		List<Verifier> verifiers = Lists.newArrayList();
 
-		verifiers.add(new JobNameVerifier(verificationActivity, unpublishedJob.getName(), jobCache.getAllJobs()));
+		JobNameVerifier jobNameVerifier = new JobNameVerifier(verificationActivity, unpublishedJob.getName(), jobCache.getAllJobs());
+		jobNameVerifier.setLogDirectory(logDirectory);
+		verifiers.add(jobNameVerifier);
 		ApplianceLicenseVerifier appVerifier = new ApplianceLicenseVerifier(verificationActivity);
 		appVerifier.setApplianceService(this.applianceLicensingService);
 		verifiers.add(appVerifier);
@@ -224,7 +231,9 @@ class LvraVerifierFactory implements IVerifierFactory
 		
 		List<Verifier> verifiers = Lists.newArrayList();
 
-		verifiers.add(new JobNameVerifier(verificationActivity, jobOptions.getName(), jobCache.getAllJobs(),unpublishedJob.getName()));
+		JobNameVerifier jobNameVerifier = new JobNameVerifier(verificationActivity, jobOptions.getName(), jobCache.getAllJobs(),unpublishedJob.getName());
+		jobNameVerifier.setLogDirectory(logDirectory);
+		verifiers.add(jobNameVerifier);
 		verifiers.add(new TargetRouteVerifier(verificationActivity,
 				  unpublishedJob.getSourceAddress(),
 				  jobOptions.getCoreConnectionOptions().getTargetAddress(),

@@ -103,7 +103,9 @@ public class SystemStateManager implements ISSM {
 
     @Override
     public synchronized void setExcludedVolumes(Log log, List<String> excludedVolumes) {
-        log.info("Volumes excluded from the system state: " + excludedVolumes);
+        if (log != null) {
+            log.info("Volumes excluded from the system state: " + excludedVolumes);
+        }
         this.excludedVolumes = Lists.newArrayList(excludedVolumes);
     }
 

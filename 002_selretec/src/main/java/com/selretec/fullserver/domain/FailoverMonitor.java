@@ -11,9 +11,11 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.PortUnreachableException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -36,18 +38,12 @@ import org.datacontract.schemas._2004._07.system.DateTimeOffset;
 public class FailoverMonitor {
 
     /**
-     * Failure state for one monitored address. A start time with offset minutes of 0 marks the
-     * total-time clock as not yet started; the total-time methods replace it with the current time
-     * on first use.
+     * Failure state for one monitored address. A null start time marks the total-time clock as not
+     * yet started; the total-time methods set it to the current time on first use.
      */
     private class TriggerEntry {
         int consecutiveFailures = 0;
         DateTimeOffset startTime;
-
-        TriggerEntry() {
-            startTime = new DateTimeOffset();
-            startTime.setOffsetMinutes( (short) 0 );
-        }
     }
 
     /**
@@ -400,10 +396,10 @@ public class FailoverMonitor {
             socket.receive( packet );
 
             return true;
-        } catch ( SocketTimeoutException ste ) {
+        } catch ( SocketTimeoutException | PortUnreachableException ste ) {
             job.getJobLog().info( "Failover monitor: service ping failed" );
             return false;
-        } // Client timeout
+        } // Client timeout, or nothing listens on the port
         catch ( SocketException e ) {
             throw new RuntimeException( e );
         } catch ( IOException e ) {
@@ -419,14 +415,14 @@ public class FailoverMonitor {
      * or less. For example 3 s gives 1000, 5 s gives 2000 and 10 s gives 5000.
      */
     private int setDelay( final Duration pingInterval ) {
-        int seconds = pingInterval.getValue().getSeconds();
+        int seconds = (int) ( pingInterval.getValue().getTimeInMillis( new Date() ) / 1000 );
         int milliSeconds = ( ( seconds ) > 2 ) ? ( ( seconds / 2 ) * 1000 ) : 2000;
         return milliSeconds;
     }
 
     private long totalTimeToFailureSec( final MonitoredAddressConfiguration mac ) {
         TriggerEntry triggerEntry = triggers.get( mac.getAddress() );
-        if ( triggerEntry.startTime.getOffsetMinutes() == 0 ) {
+        if ( triggerEntry.startTime == null ) {
             triggerEntry.startTime = DateTimeOffsetHelper.getDateTimeOffsetNow();
         }
         // A positive result means the allowed time has passed (see totalTimeToFailureTrigger). It
@@ -445,7 +441,7 @@ public class FailoverMonitor {
      */
     private Boolean totalTimeToFailureTrigger( final MonitoredAddressConfiguration mac ) {
         TriggerEntry triggerEntry = triggers.get( mac.getAddress() );
-        if ( triggerEntry.startTime.getOffsetMinutes() == 0 ) {
+        if ( triggerEntry.startTime == null ) {
             triggerEntry.startTime = DateTimeOffsetHelper.getDateTimeOffsetNow();
         }
         long timeSinceFailure = DateTimeOffsetHelper.compareNow( triggerEntry.startTime, totalTimeAllowed );

@@ -7,6 +7,7 @@ import com.selretec.job.IJob;
 import com.selretec.job.domain.JobLifecycleObserver;
 import com.selretec.job.states.HighLevelState;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -124,7 +125,7 @@ public class FailoverMonitorScheduler implements JobLifecycleObserver {
         // the ping interval of the first address sets the refresh period
         for ( MonitoredAddressConfiguration mac : monitoredAddressConfigurationList ) {
             Duration pingInterval = mac.getPingInterval();
-            delay = pingInterval.getValue().getSeconds();
+            delay = TimeUnit.MILLISECONDS.toSeconds( pingInterval.getValue().getTimeInMillis( new Date() ) );
             break;
         }
         monitorMap.put( job.getId(),

@@ -28,6 +28,7 @@ import com.selretec.fullserver.job.states.Protecting;
 import com.selretec.fullserver.job.states.Starting;
 import com.selretec.job.JobCache;
 import com.selretec.job.log.LogReaderBuilder;
+import com.selretec.job.scripting.JobEventScripts;
 import com.selretec.job.states.CoreConnectionDetailsFactory;
 import com.selretec.job.states.DeletingFailed;
 import com.selretec.job.states.FailedOver;
@@ -342,6 +343,10 @@ public class FullServerDaoImpl {
                 // The log and its reader are registered under the same file name, derived from the
                 // job id and the encoded name.
                 logReaderBuilder.buildLogReader(job, logFileName);
+                // The failover monitor finds the job's event scripts by its id.
+                CreateOptions scriptOptions = new CreateOptions();
+                scriptOptions.setJobOptions(job.getJobInfo().getOptions());
+                new JobEventScripts(job.getId(), libDir.getPath(), null, scriptOptions, log, false).saveAllScripts();
 
             } catch (URISyntaxException e) {
                 // If encoding fails the job has no job log, but the state driver below is still

@@ -225,8 +225,7 @@ public class VimServiceProvider
 			result = vimServiceGateway.retrieveVmByName(outerScopeVimService, jobId, vimAddress, replicaDisplayName);
 		}
 		catch (NoSuchElementException e) {
-			// The original exception is not attached as the cause.
-			throw new RuntimeException("Error retrieving replica vm : " + replicaDisplayName);
+			// No such VM: null, which the callers take for a missing replica.
 		}
 		return result;		
 	}
@@ -236,8 +235,6 @@ public class VimServiceProvider
 		 
 		try {
 			vimService = newVimService();			
-			// A missing VM surfaces as the RuntimeException from retrieveReplicaVm, not as false,
-			// unlike replicaAlreadyExistsInHost.
 			IVimVm replicaVm = retrieveReplicaVm(vimService , replicaDisplayName);
 			return replicaVm != null;
 		} finally {

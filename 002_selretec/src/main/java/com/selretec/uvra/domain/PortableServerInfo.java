@@ -149,12 +149,13 @@ public class PortableServerInfo implements LocalServerInfo, InstalledProductInfo
 
         // The name comes from the cached hostname, so repeated calls do not resolve it again.
         info.setName( hostnameSupplier.get() );
+        info.setFullyQualifiedDomain( hostnameSupplier.get() );
         info.setBiosGuid( guid );
         info.setNetworkInterfaces( new ArrayOfNetworkInterfaceInfo() );
         info.setDomain( "" );
         info.setIsClustered( false );
         info.setIsSBS( false );
-        // Apart from the GUID and name, every field is fixed: no interfaces, empty domain and OS
+        // Apart from the GUID and names, every field is fixed: no interfaces, empty domain and OS
         // version, VMware-hosted, replication enabled.
         info.setIsHostedByVMware( true );
         info.setIsHostedByHyperV( false );

@@ -918,16 +918,15 @@ public class RecommendedJobOptionsHelper {
     private String getGuestOS(OperatingSystemInfo operatingSystem) {
         String guestOS = null;
         // The guest type is chosen by substrings of the service pack string, not the OS name,
-        // tested in order. "5" is tested before "6", so a Red Hat string holding both, such as one
-        // ending "6.5", gives rhel5. For SUSE, "10" is tested before "11". An x86 or x64 system
-        // that matches none of these, or Red Hat without a 5 or 6, returns null. Any other
-        // architecture returns "Not Supported".
+        // tested in order: for Red Hat the release's major number, for SUSE "10" before "11". An
+        // x86 or x64 system that matches none of these, or Red Hat without release 5 or 6, returns
+        // null. Any other architecture returns "Not Supported".
         switch (operatingSystem.getArchitecture()) {
             case X_86:
                 if (operatingSystem.getServicePack().contains("Red Hat")) {
-                    if (operatingSystem.getServicePack().contains("5")) {
+                    if (operatingSystem.getServicePack().contains("release 5")) {
                         guestOS = "rhel5Guest";
-                    } else if (operatingSystem.getServicePack().contains("6")) {
+                    } else if (operatingSystem.getServicePack().contains("release 6")) {
                         guestOS = "rhel6Guest";
                     }
                 } else if (operatingSystem.getServicePack().contains("CentOS")) {
@@ -947,9 +946,9 @@ public class RecommendedJobOptionsHelper {
 
             case X_64:
                 if (operatingSystem.getServicePack().contains("Red Hat")) {
-                    if (operatingSystem.getServicePack().contains("5")) {
+                    if (operatingSystem.getServicePack().contains("release 5")) {
                         guestOS = "rhel5_64Guest";
-                    } else if (operatingSystem.getServicePack().contains("6")) {
+                    } else if (operatingSystem.getServicePack().contains("release 6")) {
                         guestOS = "rhel6_64Guest";
                     }
                 } else if (operatingSystem.getServicePack().contains("CentOS")) {

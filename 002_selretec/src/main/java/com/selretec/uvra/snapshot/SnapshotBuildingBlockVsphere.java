@@ -157,6 +157,8 @@ public class SnapshotBuildingBlockVsphere implements ISnapshotBuildingBlock {
 		if (vm == null || !newCreds.equals(hostCreds) || replicaName == null || !replicaName.equals(options.getImageId())) {
 			log.info("SnapshotBuildingBlockESX.connect: set hostCreds");
 			hostCreds = newCreds;
+			// A failed login or lookup must not leave the previous machine in use.
+			vm = null;
 			VimService vimService = vsFactory.login(hostCreds);
 			replicaName = options.getImageId();
 			log.info("SnapshotBuildingBlockESX.connect: get vm for " + replicaName);

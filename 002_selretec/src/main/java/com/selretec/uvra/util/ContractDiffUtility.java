@@ -99,7 +99,7 @@ public class ContractDiffUtility<T> {
                                     // field, and others go through recursiveEquals, which rejects
                                     // null arguments.
                                     if (clazz != null && isReflectiveComparable(clazz)) {
-                                        if (!EqualsBuilder.reflectionEquals(lhsList.get(i), rhsList.get(i))) {
+                                        if (!reflectionEquals(lhsList.get(i), rhsList.get(i))) {
                                             objectDiffMap.put(newPath, new FieldPair<Object>(originalVal, currentVal, newPath, ObjectStatus.MODIFIED));
                                         }
                                     } else {
@@ -125,7 +125,7 @@ public class ContractDiffUtility<T> {
                             }
                             if (clazz != null && isReflectiveComparable(clazz)) {
 
-                                if (!EqualsBuilder.reflectionEquals(originalVal, currentVal)) {
+                                if (!reflectionEquals(originalVal, currentVal)) {
                                     objectDiffMap.put(newPath, new FieldPair<Object>(originalVal, currentVal, newPath, ObjectStatus.MODIFIED));
                                 }
                             } else {
@@ -240,6 +240,17 @@ public class ContractDiffUtility<T> {
     }
 
     /**
+     * Simple values, such as the strings of a list, compare with equals: the platform keeps the
+     * fields of its own classes closed to reflection.
+     */
+    private static boolean reflectionEquals(Object lhs, Object rhs) {
+        if (lhs != null && Classes.isSimpleType(lhs.getClass())) {
+            return Objects.equal(lhs, rhs);
+        }
+        return EqualsBuilder.reflectionEquals(lhs, rhs);
+    }
+
+    /**
      * Stops at the first differing property and returns false after recording it. Both arguments
      * must be non-null. ADDED, REMOVED and simple-value entries hold the two parent objects, not
      * the property values.
@@ -297,7 +308,7 @@ public class ContractDiffUtility<T> {
                                 tempclazz = rhsList.get(i).getClass();
                             }
                             if (tempclazz != null && isReflectiveComparable(tempclazz)) {
-                                if (!EqualsBuilder.reflectionEquals(lhsList.get(i), rhsList.get(i))) {
+                                if (!reflectionEquals(lhsList.get(i), rhsList.get(i))) {
                                     objectDiffMap.put(newPath, new FieldPair<Object>(lhs, rhs, newPath, ObjectStatus.MODIFIED));
                                     return false;
                                 }
@@ -311,7 +322,7 @@ public class ContractDiffUtility<T> {
                     }
                 } else {
                     if (clazz != null && isReflectiveComparable(clazz)) {
-                        if (!EqualsBuilder.reflectionEquals(lhs, rhs)) {
+                        if (!reflectionEquals(lhs, rhs)) {
                             objectDiffMap.put(newPath, new FieldPair<Object>(lhs, rhs, newPath, ObjectStatus.MODIFIED));
                             return false;
                         }

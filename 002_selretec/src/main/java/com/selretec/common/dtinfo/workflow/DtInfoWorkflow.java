@@ -5,6 +5,7 @@ import com.google.common.io.Files;
 import com.google.inject.Inject;
 import com.selretec.annotations.Logs;
 import com.selretec.annotations.State;
+import com.selretec.common.utils.persistence.CredentialStore;
 import com.selretec.common.workflow.Workflow;
 import com.selretec.utils.logging.LoggingManager;
 
@@ -24,9 +25,9 @@ import java.util.zip.ZipOutputStream;
 import org.apache.commons.logging.Log;
 
 /**
- * Collects the log and job-state directories of this server into a zip archive in the temporary
- * directory, then hands the archive out in chunks. The archive is deleted when the chunks have
- * been read, or on cancel or failure.
+ * Collects the log and job-state directories of this server, the jobs' credentials left out, into
+ * a zip archive in the temporary directory, then hands the archive out in chunks. The archive is
+ * deleted when the chunks have been read, or on cancel or failure.
  */
 public class DtInfoWorkflow extends Workflow {
 
@@ -103,7 +104,7 @@ public class DtInfoWorkflow extends Workflow {
                     addTree(zip, child, entryName + "/" + child.getName());
                 }
             }
-        } else if (file.isFile()) {
+        } else if (file.isFile() && !file.getName().equals(CredentialStore.FILE_NAME)) {
             zip.putNextEntry(new ZipEntry(entryName));
             Files.copy(file, zip);
             zip.closeEntry();

@@ -12,6 +12,7 @@ import com.selretec.utils.logging.LoggingManager;
 
 import contract.jobs.doubletake.VerificationStep;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -35,6 +36,7 @@ public class JobNameVerifier extends Verifier {
     private String currentJobName;
     private String fileSystemFormat;
     private CommandExecutor executor;
+    private File logDirectory = new File("/opt/dbtk/log/");
 
     /**
      * Maximum job name length per filesystem type. Keys are lower case because the df type is
@@ -69,6 +71,13 @@ public class JobNameVerifier extends Verifier {
         this.name = name;
         this.allActiveJobList = allActiveJobList;
         this.currentJobName = currentJobName;
+    }
+
+    /**
+     * The folder that holds the job logs, whose file system limits the name's length.
+     */
+    public void setLogDirectory(File logDirectory) {
+        this.logDirectory = logDirectory;
     }
 
     @Override
@@ -113,9 +122,9 @@ public class JobNameVerifier extends Verifier {
         }
         // The second df output line holds the mount entry, and its second column is the type.
         // Example: "/dev/sda1 ext4 ..." gives "ext4", with a limit of 255.
-        List<String> command = Arrays.asList("df", "-T", "/opt/dbtk/log/");
+        List<String> command = Arrays.asList("df", "-T", logDirectory.getPath());
         int status = executor.exec(command, null);
-        String commandSummary = "command 'df -T /opt/dbtk/log/' executed with status: " + status + " Output: "
+        String commandSummary = "command 'df -T " + logDirectory + "' executed with status: " + status + " Output: "
                 + (executor.getOutput() != null ? executor.getOutput().toString() : "") + " Error: "
                 +  (executor.getError() != null ? executor.getError().toString() : "");
         log.info(commandSummary.replaceAll("\n", " "));

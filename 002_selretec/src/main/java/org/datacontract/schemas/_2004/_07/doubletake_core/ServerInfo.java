@@ -77,6 +77,10 @@ public class ServerInfo {
         return fullyQualifiedDomain;
     }
 
+    public void setFullyQualifiedDomain(String value) {
+        this.fullyQualifiedDomain = value;
+    }
+
     public void setIsClustered(boolean value) {
         this.isClustered = value;
     }
