@@ -348,17 +348,6 @@ JNIEXPORT jlong REGISTRY(node_1get_1child)(JNIEnv *env, jclass cls, jlong hive, 
 	return child;
 }
 
-JNIEXPORT jlong REGISTRY(node_1get_1parent)(JNIEnv *env, jclass cls, jlong hive, jlong node)
-{
-	hive_h *h = open_hive(env, hive);
-	hive_node_h parent = h == NULL ? 0 : hivex_node_parent(h, node);
-
-	if (h != NULL && parent == 0) {
-		throw_registry(env, "hivex_node_parent", NULL);
-	}
-	return parent;
-}
-
 JNIEXPORT jlongArray REGISTRY(node_1values)(JNIEnv *env, jclass cls, jlong hive, jlong node)
 {
 	hive_h *h = open_hive(env, hive);
@@ -557,15 +546,14 @@ JNIEXPORT void REGISTRY(node_1set_1values)(JNIEnv *env, jclass cls, jlong hive, 
 	free(svs);
 }
 
-static jbyteArray get_attribute(JNIEnv *env, jstring target, jstring attribute,
-		ssize_t (*get)(const char *, const char *, void *, size_t))
+JNIEXPORT jbyteArray XATTR(lgetxattr)(JNIEnv *env, jclass cls, jstring target, jstring attribute)
 {
 	char *path = dup_utf(env, target), *name = dup_utf(env, attribute), *data = NULL;
-	ssize_t n = path == NULL || name == NULL ? -1 : get(path, name, NULL, 0);
+	ssize_t n = path == NULL || name == NULL ? -1 : lgetxattr(path, name, NULL, 0);
 	jbyteArray result = NULL;
 
 	if (n >= 0 && (data = malloc(n + 1)) != NULL) {
-		n = get(path, name, data, n);
+		n = lgetxattr(path, name, data, n);
 	}
 	if (n >= 0 && data != NULL) {
 		result = (*env)->NewByteArray(env, n);
@@ -583,8 +571,7 @@ static jbyteArray get_attribute(JNIEnv *env, jstring target, jstring attribute,
 	return result;
 }
 
-static void set_attribute(JNIEnv *env, jstring target, jstring attribute, jbyteArray value, jint flags,
-		int (*set)(const char *, const char *, const void *, size_t, int))
+JNIEXPORT void XATTR(lsetxattr)(JNIEnv *env, jclass cls, jstring target, jstring attribute, jbyteArray value, jint flags)
 {
 	char *path = dup_utf(env, target), *name = dup_utf(env, attribute);
 	jsize n = value == NULL ? 0 : (*env)->GetArrayLength(env, value);
@@ -593,7 +580,7 @@ static void set_attribute(JNIEnv *env, jstring target, jstring attribute, jbyteA
 	if (data != NULL && n > 0) {
 		(*env)->GetByteArrayRegion(env, value, 0, n, data);
 	}
-	if (path == NULL || name == NULL || data == NULL || set(path, name, data, n, flags) == -1) {
+	if (path == NULL || name == NULL || data == NULL || lsetxattr(path, name, data, n, flags) == -1) {
 		char what[256];
 		snprintf(what, sizeof what, "Could not set attribute %s of", name ? name : "");
 		throw_error(env, XATTR_EXCEPTION, what, path, errno);
@@ -601,26 +588,6 @@ static void set_attribute(JNIEnv *env, jstring target, jstring attribute, jbyteA
 	free(data);
 	free(path);
 	free(name);
-}
-
-JNIEXPORT jbyteArray XATTR(getxattr)(JNIEnv *env, jclass cls, jstring target, jstring attribute)
-{
-	return get_attribute(env, target, attribute, getxattr);
-}
-
-JNIEXPORT jbyteArray XATTR(lgetxattr)(JNIEnv *env, jclass cls, jstring target, jstring attribute)
-{
-	return get_attribute(env, target, attribute, lgetxattr);
-}
-
-JNIEXPORT void XATTR(setxattr)(JNIEnv *env, jclass cls, jstring target, jstring attribute, jbyteArray value, jint flags)
-{
-	set_attribute(env, target, attribute, value, flags, setxattr);
-}
-
-JNIEXPORT void XATTR(lsetxattr)(JNIEnv *env, jclass cls, jstring target, jstring attribute, jbyteArray value, jint flags)
-{
-	set_attribute(env, target, attribute, value, flags, lsetxattr);
 }
 
 JNIEXPORT void XATTR(lremovexattr)(JNIEnv *env, jclass cls, jstring target, jstring attribute)

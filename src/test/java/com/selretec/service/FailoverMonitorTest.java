@@ -4,16 +4,13 @@ import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.not;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.selretec.fullserver.domain.FailoverMonitorServerUdp;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.ProcessBuilder.Redirect;
-import java.nio.charset.StandardCharsets;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,9 +25,8 @@ public class FailoverMonitorTest {
     @Test
     public void theJobFailsOverWhenTheSourceHeartbeatStops() throws Exception {
         File ran = new File(service.getStateDirectory(), "pre-failover.ran");
-        responder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DfailoverMonitor.bindAddress=127.0.0.2",
-                "-cp", System.getProperty("java.class.path"), FailoverMonitorServerUdp.class.getName())
-                .redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start();
+        responder = ServiceHarness.java("-DfailoverMonitor.bindAddress=127.0.0.2", FailoverMonitorServerUdp.class.getName())
+                .redirectOutput(Redirect.DISCARD).start();
         String id = service.create(monitored("127.0.0.2", "PT2S", 1, true, "None",
                 "<preFailoverScript>touch " + ran + "</preFailoverScript><preFailoverScriptArgs>-</preFailoverScriptArgs>"));
         service.await("status " + id, "<canStart>true</canStart>");
@@ -39,7 +35,7 @@ public class FailoverMonitorTest {
 
         stopResponder();
 
-        service.await("list", id + " LinuxFullServerFailover FailedOver");
+        service.awaitFailedOverAsTheSourceGoesDown(id);
         assertTrue(ran.isFile());
         assertThat(service.run("log " + id), containsString("Failover is initiating shutdown of source server."));
     }
@@ -54,23 +50,8 @@ public class FailoverMonitorTest {
         assertThat(service.await("log " + id, "not failing over user intervention required"), not(containsString("Failover invoked")));
     }
 
-    /**
-     * The failover's last step reboots this machine unless the harness' test configuration, which
-     * goes after the test, says not to: let it end first.
-     */
     @After
-    public void letAFailoverEnd() throws Exception {
-        stopResponder();
-        long end = System.currentTimeMillis() + 120000;
-        while (service.run("list").contains("FullServerFailingOver")) {
-            if (System.currentTimeMillis() > end) {
-                fail("the failover does not end");
-            }
-            Thread.sleep(500);
-        }
-    }
-
-    private void stopResponder() throws InterruptedException {
+    public void stopResponder() throws InterruptedException {
         if (responder != null) {
             responder.destroy();
             responder.waitFor();
@@ -82,7 +63,7 @@ public class FailoverMonitorTest {
      */
     private File monitored(String address, String pingInterval, int maxPingAttempts, boolean useTotalTimeAllowed, String processingOptions, String scripts)
             throws IOException {
-        return service.file("monitored.xml", FileUtils.readFileToString(service.example("fullserver-create.xml"), StandardCharsets.UTF_8)
+        return service.file("monitored.xml", service.exampleText("fullserver-create.xml")
                 .replace("<address>127.0.0.2</address>\n      <maxPingAttempts>20", "<address>" + address + "</address><maxPingAttempts>" + maxPingAttempts)
                 .replace("P0DT0H0M10.000S", pingInterval).replace("<pingMethods>None", "<pingMethods>Service")
                 .replace(">UserInterventionRequired<", ">" + processingOptions + "<").replace("<scripts/>", "<scripts>" + scripts + "</scripts>")

@@ -14,18 +14,18 @@ import org.junit.Rule;
 import org.junit.Test;
 
 public class FullServerLifecycleTest {
-    private static final String FAILOVER_OPTIONS = "<FailoverOptions><failoverDataAction>Flush</failoverDataAction>"
-            + "<failoverMode>Live</failoverMode><failoverType>Manual</failoverType></FailoverOptions>";
 
     @Rule
     public ServiceHarness service = new ServiceHarness();
 
     @Test
-    public void startsPausesResumesAndEditsAJobUntilTheLicenceValidationStopsIt() throws Exception {
+    public void startsPausesResumesAndEditsAJobUntilTheLicenceValidationStopsItButNotAJobLeftCreated() throws Exception {
         String id = create("fullserver-create.xml");
+        String created = service.create(service.example("fullserver-create.xml"));
         assertEquals("start requested for " + id + "\n", service.run("start " + id));
         service.await("status " + id, "<canEdit>true</canEdit><canFailback>false</canFailback><canFailover>true</canFailover>");
-        service.run("edit " + id + " " + service.file("options.xml", part("fullserver-create.xml", "jobOptions").replace("source1 full server", "renamed")));
+        service.run("edit " + id + " " + service.file("options.xml",
+                ServiceHarness.part(service.exampleText("fullserver-create.xml"), "jobOptions").replace("source1 full server", "renamed")));
         service.await("list", id + " LinuxFullServerFailover Protecting renamed");
         service.await("status " + id, "<canPause>true</canPause>");
         service.run("pause " + id);
@@ -33,11 +33,14 @@ public class FullServerLifecycleTest {
         service.run("resume " + id);
         service.await("log " + id, "Entering job state: FullServerResuming");
 
+        // The validator's first check comes 30 s after the start.
         service.await("list", id + " LinuxFullServerFailover Stopped renamed");
         String log = logFile(id);
         assertThat(log, containsString("Creating connection on source 127.0.0.2 to Target : 127.0.0.1"));
         assertThat(log, containsString("Stopping All jobs because Appliance License is invalid"));
         assertThat(log, containsString("Deleting connection on source 127.0.0.2 to Target : 127.0.0.1"));
+        assertThat(service.run("list"), containsString(created + " LinuxFullServerFailover Created"));
+        assertThat(service.run("log " + created), not(containsString("Appliance License is invalid")));
 
         service.await("status " + id, "<highLevelState>Stopped</highLevelState>");
         service.run("delete " + id);
@@ -63,7 +66,8 @@ public class FullServerLifecycleTest {
         assertThat(log, containsString("Failover is initiating reboot of target server."));
 
         service.await("status " + id, "<canReverse>true</canReverse>");
-        service.run("reverse " + id + " " + service.file("credentials.xml", part("fullserver-backup-create.xml", "jobCredentials")));
+        service.run("reverse " + id + " " + service.file("credentials.xml",
+                ServiceHarness.part(service.exampleText("fullserver-backup-create.xml"), "jobCredentials")));
         service.await("status " + id, "no job " + id);
         assertThat(logFile(id), containsString("Finished Moving the job onto the source."));
         assertFalse(new File(service.getStateDirectory(), "Job" + id + ".xml").exists());
@@ -89,7 +93,7 @@ public class FullServerLifecycleTest {
         String id = create("fullserver-create.xml");
         for (String action : new String[] { "stop", "pause", "failover", "reverse" }) {
             assertEquals("refused: " + action + " is not allowed for " + id + " in state Created\n",
-                    service.run(action + " " + id + " " + service.file("failover.xml", FAILOVER_OPTIONS)));
+                    service.run(action + " " + id + " " + service.failoverOptions()));
         }
         service.run("update-image " + id);
         service.await("log " + id, "Cannot update the target image as there was no backup connection configuration");
@@ -126,30 +130,10 @@ public class FullServerLifecycleTest {
         return id;
     }
 
-    /**
-     * An element of the example's CreateOptions, such as jobOptions, as the root JobOptions.
-     */
-    private String part(String example, String element) throws Exception {
-        String create = FileUtils.readFileToString(service.example(example), StandardCharsets.UTF_8);
-        String end = "</" + element + ">";
-        return create.substring(create.indexOf("<" + element + ">"), create.indexOf(end) + end.length())
-                .replace(element + ">", Character.toUpperCase(element.charAt(0)) + element.substring(1) + ">");
-    }
-
-    /**
-     * Fails the job over; the source goes down once its shutdown is asked for, and comes back up
-     * when the job has failed over.
-     */
     private void failOver(String id) throws Exception {
         service.await("status " + id, "<canFailover>true</canFailover>");
-        service.run("failover " + id + " " + service.file("failover.xml", FAILOVER_OPTIONS));
-        service.await("log " + id, "Failover is waiting to detect source server is finished shutting down.");
-        ServiceHarness.stopSource();
-        try {
-            service.await("list", id + " LinuxFullServerFailover FailedOver");
-        } finally {
-            ServiceHarness.startSource();
-        }
+        service.run("failover " + id + " " + service.failoverOptions());
+        service.awaitFailedOverAsTheSourceGoesDown(id);
     }
 
     private String logFile(String id) throws Exception {

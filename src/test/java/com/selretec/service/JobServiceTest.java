@@ -22,7 +22,7 @@ public class JobServiceTest {
     public ServiceHarness service = new ServiceHarness();
 
     @Test
-    public void createsJobsOfBothTypesAndRefusesAnUnknownWorkload() throws Exception {
+    public void createsListsAndShowsTheStatusOfJobsOfBothTypesAndRefusesAnUnknownWorkloadOrJob() throws Exception {
         String lvra = service.create(service.example("lvra-create.xml"));
         String fullServer = service.create(service.example("fullserver-create.xml"));
 
@@ -35,21 +35,13 @@ public class JobServiceTest {
         }
         service.await("list", lvra + " UVRA Created source1 to hv-a\n");
         service.await("list", fullServer + " LinuxFullServerFailover Created source1 full server\n");
-
-        File unknown = service.file("unknown.xml", FileUtils.readFileToString(service.example("fullserver-create.xml"),
-                StandardCharsets.UTF_8).replace(">FullServer<", ">Unknown<"));
-        assertEquals("refused: no job for workload type Unknown\n", service.run("create " + unknown));
-        assertEquals(2, service.run("list").split("\n").length);
-    }
-
-    @Test
-    public void listsTheJobsAndShowsTheStatusTheirMonitorsWrite() throws Exception {
-        String lvra = service.create(service.example("lvra-create.xml"));
-
         assertThat(service.await("status " + lvra, "<highLevelState>Created</highLevelState>"),
                 containsString("<canDelete>true</canDelete>"));
-        assertEquals(lvra + " UVRA Created source1 to hv-a\n", service.run("list"));
         assertEquals("error: java.lang.IllegalArgumentException: no job 42\n", service.run("status 42"));
+
+        File unknown = service.file("unknown.xml", service.exampleText("fullserver-create.xml").replace(">FullServer<", ">Unknown<"));
+        assertEquals("refused: no job for workload type Unknown\n", service.run("create " + unknown));
+        assertEquals(2, service.run("list").split("\n").length);
     }
 
     @Test
@@ -73,8 +65,9 @@ public class JobServiceTest {
     }
 
     @Test
-    public void storedStoppedJobsComeBackStopped() throws Exception {
+    public void storedStoppedJobsComeBackStoppedAndTheirLogIsReadFromItsStart() throws Exception {
         String[] ids = createBothAndAwaitTheirMonitors();
+        String firstLine = service.await("log " + ids[0], "Entering job state: Created\n").split("\n")[0];
         service.stop();
         for (String id : ids) {
             File job = new File(service.getStateDirectory(), "Job" + id + ".xml");
@@ -86,6 +79,8 @@ public class JobServiceTest {
 
         service.await("list", ids[0] + " UVRA Stopped");
         service.await("list", ids[1] + " LinuxFullServerFailover Stopped");
+        String log = service.await("log " + ids[0], "Job source1 to hv-a was previously stopped.");
+        assertTrue(log, log.startsWith(firstLine + "\n"));
     }
 
     private String[] createBothAndAwaitTheirMonitors() throws Exception {

@@ -59,7 +59,7 @@ public class LvraLifecycleTest {
 
     @Test
     public void aStartIsRefusedWithoutActivationAndBehindTheCheckProvisioningRunsUpToTheScsiScan() throws Exception {
-        String id = created(FileUtils.readFileToString(service.example("lvra-create.xml"), StandardCharsets.UTF_8));
+        String id = created(service.exampleText("lvra-create.xml"));
         awaitAllowed(id, "Delete", "Edit");
         assertEquals("refused: start is not allowed for " + id + " in state Created\n", service.run("start " + id));
 
@@ -120,9 +120,8 @@ public class LvraLifecycleTest {
         String createOptions = withoutVolumes();
         String id = created(createOptions);
         protecting(id);
-        File jobOptions = service.file("options.xml", "<JobOptions>" + createOptions.substring(createOptions.indexOf("<jobOptions>")
-                + "<jobOptions>".length(), createOptions.indexOf("</jobOptions>")).replace("source1 to hv-a", "renamed job")
-                .replace("<level>-1</level>", "<level>2</level>") + "</JobOptions>");
+        File jobOptions = service.file("options.xml", ServiceHarness.part(createOptions, "jobOptions").replace("source1 to hv-a", "renamed job")
+                .replace("<level>-1</level>", "<level>2</level>"));
 
         assertEquals("edit requested for " + id + "\n", service.run("edit " + id + " " + jobOptions));
 
@@ -139,8 +138,7 @@ public class LvraLifecycleTest {
         String id = created(withoutVolumes());
         protecting(id);
 
-        service.run("failover " + id + " " + service.file("failover.xml", "<FailoverOptions><failoverDataAction>Flush</failoverDataAction>"
-                + "<failoverMode>Live</failoverMode><failoverType>Manual</failoverType></FailoverOptions>"));
+        service.run("failover " + id + " " + service.failoverOptions());
 
         assertThat(awaitAllowed(id, "Delete"), containsString("Error in FailingOver state : bootDisk"));
         assertTrue(connections(id).isEmpty());
@@ -178,8 +176,7 @@ public class LvraLifecycleTest {
     }
 
     private String withoutVolumes() throws IOException {
-        return FileUtils.readFileToString(service.example("lvra-create.xml"), StandardCharsets.UTF_8)
-                .replaceAll("(?s)<volumes>.*</volumes>", "<volumes/>");
+        return service.exampleText("lvra-create.xml").replaceAll("(?s)<volumes>.*</volumes>", "<volumes/>");
     }
 
     private String created(String createOptions) throws Exception {

@@ -124,6 +124,6 @@ public class VerificationAndRecommendationTest {
     }
 
     private String example(String name, String text, String replacement) throws Exception {
-        return FileUtils.readFileToString(service.example(name), StandardCharsets.UTF_8).replace(text, replacement);
+        return service.exampleText(name).replace(text, replacement);
     }
 }

@@ -3,9 +3,9 @@ package com.selretec.wstest4;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.MatcherAssert.assertThat;
 
-import java.io.ByteArrayOutputStream;
+import com.selretec.service.ServiceHarness;
+
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FileUtils;
@@ -39,17 +39,13 @@ public class RunClientESXTest {
                 + "</inventory>\n", StandardCharsets.UTF_8);
         System.setProperty("vim.inventory", inventory.getPath());
         System.setProperty("wstest4.esx.address", "127.0.0.1");
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        String output;
         try {
-            RunClientESX.main(new String[0]);
+            output = ServiceHarness.printed(RunClientESX.class);
         } finally {
-            System.setOut(out);
             System.clearProperty("vim.inventory");
             System.clearProperty("wstest4.esx.address");
         }
-        String output = printed.toString("UTF-8");
         for (String name : new String[] { "hv-a", "hv-b", "appliance-a", "web-b", "ds-a", "ds-b", "Replication Net", "VM Network B" }) {
             assertThat(output, containsString("name=" + name + "\n"));
         }

@@ -3,6 +3,8 @@ package com.selretec.wstest4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.selretec.service.ServiceHarness;
+
 import java.io.File;
 
 import org.apache.commons.io.IOUtils;
@@ -12,9 +14,7 @@ public class RunClientUVRAUnmarshallerTest {
 
 	@Test
 	public void mainPrintsUnmarshalledJobInfo() throws Exception {
-		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), RunClientUVRAUnmarshaller.class.getName())
-				.directory(new File("002_selretec")).redirectErrorStream(true).start();
+		Process process = ServiceHarness.java(RunClientUVRAUnmarshaller.class.getName()).directory(new File("002_selretec")).start();
 		String output = IOUtils.toString(process.getInputStream(), "UTF-8");
 		assertEquals(output, 0, process.waitFor());
 		assertTrue(output, output.contains("name=JobInfo\n"));

@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.selretec.service.ServiceHarness;
 import com.selretec.stubs.remoteserver.RemoteServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 
 import javax.xml.ws.soap.SOAPFaultException;
 
@@ -56,16 +55,11 @@ public class RunClientWMSTest {
 	}
 
 	private static String run(String host) throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(bytes, true, "UTF-8"));
 		System.setProperty("wstest4.wms.host", host);
 		try {
-			RunClientWMS.main(new String[0]);
+			return ServiceHarness.printed(RunClientWMS.class);
 		} finally {
-			System.setOut(out);
 			System.clearProperty("wstest4.wms.host");
 		}
-		return bytes.toString("UTF-8");
 	}
 }

@@ -377,7 +377,7 @@ public class JobCommands {
         return context;
     }
 
-    static <T> T read(String fileName, Class<T> type) throws JAXBException, XMLStreamException, IOException {
+    private static <T> T read(String fileName, Class<T> type) throws JAXBException, XMLStreamException, IOException {
         XMLInputFactory factory = XMLInputFactory.newFactory();
         factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
         factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
@@ -390,7 +390,7 @@ public class JobCommands {
     }
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    static String xml(Object value) throws JAXBException {
+    private static String xml(Object value) throws JAXBException {
         if (value == null) {
             return "null";
         }

@@ -13,9 +13,7 @@ import com.selretec.annotations.VmWare;
 import com.selretec.common.licensing.LicensingService;
 import com.selretec.common.licensing.RefusingLicensingService;
 import com.selretec.common.managementserviceapi.DtInfoCollector;
-import com.selretec.common.managementserviceapi.InstalledProductInfo;
 import com.selretec.common.managementserviceapi.LocalServerInfo;
-import com.selretec.common.managementserviceapi.LvraJobsDataAccess;
 import com.selretec.common.proxy.DotNetProxyFactory;
 import com.selretec.common.proxy.ESXProxyFactory;
 import com.selretec.common.proxy.ProxyFactory;
@@ -73,7 +71,6 @@ public class ServiceModule extends AbstractModule {
 
         bind(JobCacheImpl.class).in(Singleton.class);
         bind(JobCache.class).to(JobCacheImpl.class);
-        bind(LvraJobsDataAccess.class).to(JobCacheImpl.class);
 
         bind(FullServerJobMonitor.class).in(Singleton.class);
         bind(FailoverMonitorScheduler.class).in(Singleton.class);
@@ -103,7 +100,6 @@ public class ServiceModule extends AbstractModule {
         bind(LogReaderBuilder.class).to(LogReaderBuilderImpl.class).in(Singleton.class);
         bind(PortableServerInfo.class).in(Singleton.class);
         bind(LocalServerInfo.class).to(PortableServerInfo.class);
-        bind(InstalledProductInfo.class).to(PortableServerInfo.class);
         bind(DtInfoCollector.class).to(DtInfoCollectorImpl.class).in(Singleton.class);
         bind(WorkflowSystem.class).annotatedWith(Names.named("DefaultWorkflowSystem")).to(WorkflowSystem.class);
         bind(ISSM.class).to(SystemStateManager.class);

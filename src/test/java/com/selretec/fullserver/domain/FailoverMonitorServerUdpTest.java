@@ -3,6 +3,8 @@ package com.selretec.fullserver.domain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.selretec.service.ServiceHarness;
+
 import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -26,10 +28,8 @@ public class FailoverMonitorServerUdpTest {
 		int port = probe.getLocalPort();
 		probe.close();
 		File log = tmp.newFile();
-		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"-DfailoverMonitor.bindAddress=127.0.0.2", "-cp", System.getProperty("java.class.path"),
-				FailoverMonitorServerUdp.class.getName(), String.valueOf(port)).redirectErrorStream(true).redirectOutput(log)
-				.start();
+		Process process = ServiceHarness.java("-DfailoverMonitor.bindAddress=127.0.0.2", FailoverMonitorServerUdp.class.getName(),
+				String.valueOf(port)).redirectOutput(log).start();
 		DatagramSocket client = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
 		int clientPort = client.getLocalPort();
 		DatagramPacket reply = new DatagramPacket(new byte[1024], 1024);

@@ -3,6 +3,8 @@ package com.selretec.job.scripting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.selretec.service.ServiceHarness;
+
 import java.io.File;
 
 import org.apache.commons.io.FileUtils;
@@ -26,10 +28,9 @@ public class JobEventScriptsTest {
 		script(new File(dir, "bin/touch"), "echo \"$@\" >> touched");
 		script(new File(dir, "C:/etc/DT/test.sh"), "echo ran > test.out");
 
-		ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), JobEventScripts.class.getName());
+		ProcessBuilder builder = ServiceHarness.java(JobEventScripts.class.getName());
 		builder.environment().put("PATH", new File(dir, "bin") + ":" + System.getenv("PATH"));
-		Process process = builder.directory(dir).redirectErrorStream(true).start();
+		Process process = builder.directory(dir).start();
 		String output = IOUtils.toString(process.getInputStream(), "UTF-8");
 		assertEquals(output, 0, process.waitFor());
 

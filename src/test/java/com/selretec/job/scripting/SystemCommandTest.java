@@ -3,6 +3,8 @@ package com.selretec.job.scripting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.selretec.service.ServiceHarness;
+
 import java.io.File;
 
 import org.apache.commons.io.FileUtils;
@@ -23,9 +25,7 @@ public class SystemCommandTest {
 		FileUtils.writeStringToFile(runme, "echo runme ran\necho warning >&2\nexit 3\n", "UTF-8");
 		runme.setExecutable(true);
 
-		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), SystemCommand.class.getName())
-				.directory(dir).redirectErrorStream(true).start();
+		Process process = ServiceHarness.java(SystemCommand.class.getName()).directory(dir).start();
 		String output = IOUtils.toString(process.getInputStream(), "UTF-8");
 		assertEquals(output, 0, process.waitFor());
 		assertTrue(output, output.contains("standard output of the command (if any):\n\nrunme ran\n"));

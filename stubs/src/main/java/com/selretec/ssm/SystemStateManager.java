@@ -40,7 +40,7 @@ import org.datacontract.schemas._2004._07.doubletake_jobs.SystemStateOptions;
 @Singleton
 public class SystemStateManager implements ISSM {
 
-    static final String DEFAULT_STAGING_FOLDER = "/mnt/staging-ssm";
+    private static final String DEFAULT_STAGING_FOLDER = "/mnt/staging-ssm";
 
     private static final List<String> NOT_REPLICATED = ImmutableList.of("/proc", "/sys", "/dev", "/run", "/tmp",
             "/opt/dbtk/var/lib", "/opt/dbtk/log", "/etc/DT/SSMConfiguration.xml");
@@ -48,7 +48,7 @@ public class SystemStateManager implements ISSM {
     private String sourceDefinition;
     private String targetDefinition;
     private List<String> excludedVolumes = Collections.emptyList();
-    private SystemStateOptions options;
+    private SystemStateOptions options = copy(null);
     private ISSMCutoverEventHandler handler;
 
     /**
@@ -176,7 +176,7 @@ public class SystemStateManager implements ISSM {
         }
 
         ValidationState nicState = ValidationState.PASS;
-        if (options != null && options.getNicMappings() != null) {
+        if (options.getNicMappings() != null) {
             for (FullServerNicMappings mapping : options.getNicMappings().getFullServerNicMappings()) {
                 if (Strings.isNullOrEmpty(targetDefinition)
                         || !targetDefinition.contains("Nic." + mapping.getTargetNic() + "=")) {
@@ -230,11 +230,10 @@ public class SystemStateManager implements ISSM {
     }
 
     private String stagingFolder() {
-        return options != null && !Strings.isNullOrEmpty(options.getStagingFolder()) ? options.getStagingFolder()
-                : DEFAULT_STAGING_FOLDER;
+        return options.getStagingFolder();
     }
 
-    private SystemStateOptions copy(SystemStateOptions given) {
+    private static SystemStateOptions copy(SystemStateOptions given) {
         SystemStateOptions result = new SystemStateOptions();
         if (given != null) {
             result.setIsWanFailover(given.isIsWanFailover());

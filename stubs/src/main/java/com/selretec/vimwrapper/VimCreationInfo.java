@@ -26,24 +26,12 @@ public class VimCreationInfo {
 		this.name = name;
 	}
 
-	public String getGuestId() {
-		return guestId;
-	}
-
 	public void setGuestId(String guestId) {
 		this.guestId = guestId;
 	}
 
-	public Integer getNumCPU() {
-		return numCPU;
-	}
-
 	public void setNumCPU(Integer numCPU) {
 		this.numCPU = numCPU;
-	}
-
-	public long getMemoryMB() {
-		return memoryMB;
 	}
 
 	public void setMemoryMB(long memoryMB) {
@@ -56,10 +44,6 @@ public class VimCreationInfo {
 
 	public void setNicType(VirtualNicType nicType) {
 		this.nicType = nicType;
-	}
-
-	public List<String> getNicMapping() {
-		return nicMapping;
 	}
 
 	public void setNicMapping(List<String> nicMapping) {

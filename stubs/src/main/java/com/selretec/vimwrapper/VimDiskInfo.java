@@ -95,10 +95,6 @@ public class VimDiskInfo {
 		this.datastoreMob = datastoreMob;
 	}
 
-	public String getMode() {
-		return mode;
-	}
-
 	public void setMode(String mode) {
 		this.mode = mode;
 	}

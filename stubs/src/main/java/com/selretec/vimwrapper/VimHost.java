@@ -121,13 +121,18 @@ public class VimHost implements IVimHost {
 		return inventory;
 	}
 
-	/** The local file of a datastore path, "[datastore] folder/file.vmdk". */
-	File file(String datastorePath) throws FileFaultFaultMsg {
+	/** The datastore of a datastore path, "[datastore] folder/file.vmdk". */
+	VimDatastore datastore(String datastorePath) throws FileFaultFaultMsg {
 		for (VimDatastore datastore : datastores) {
-			if (datastorePath.startsWith("[" + datastore.getName() + "]")) {
-				return new File(datastore.getUrl(), DatastorePathnameHelper.trimDatastoreName(datastorePath));
+			if (datastorePath.startsWith(datastore.getFormattedVolumeName())) {
+				return datastore;
 			}
 		}
 		throw new FileFaultFaultMsg("Invalid datastore path '" + datastorePath + "'.");
+	}
+
+	/** The local file of a datastore path. */
+	File file(String datastorePath) throws FileFaultFaultMsg {
+		return new File(datastore(datastorePath).getUrl(), DatastorePathnameHelper.trimDatastoreName(datastorePath));
 	}
 }

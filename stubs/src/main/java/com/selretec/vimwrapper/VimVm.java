@@ -50,18 +50,10 @@ public class VimVm implements IVimVm {
 	@XmlAttribute
 	private String uuid;
 	@XmlAttribute
-	private String guestId;
-	@XmlAttribute
-	private Integer numCpu;
-	@XmlAttribute
-	private Long memoryMB;
-	@XmlAttribute
 	private boolean poweredOn;
 	@XmlAttribute
 	@XmlList
 	private List<Integer> controllers = Lists.newArrayList();
-	@XmlElement(name = "network")
-	private List<String> networks = Lists.newArrayList();
 	@XmlElement(name = "disk")
 	private List<VirtualDisk> disks = Lists.newArrayList();
 	@XmlElement(name = "snapshot")
@@ -77,13 +69,7 @@ public class VimVm implements IVimVm {
 		this.host = host;
 		name = info.getName();
 		uuid = UUID.randomUUID().toString();
-		guestId = info.getGuestId();
-		numCpu = info.getNumCPU();
-		memoryMB = info.getMemoryMB();
 		controllers.add(0);
-		if (info.getNicMapping() != null) {
-			networks.addAll(info.getNicMapping());
-		}
 	}
 
 	void afterUnmarshal(Unmarshaller unmarshaller, Object parent) {
@@ -176,7 +162,7 @@ public class VimVm implements IVimVm {
 					throw new FileFaultFaultMsg("File " + fileName + " already exists");
 				}
 				long size = info.getSizeMB() * 1024 * 1024;
-				IVimDatastore datastore = datastoreOf(fileName);
+				IVimDatastore datastore = host.datastore(fileName);
 				if (datastore.getFreeSpace() < size) {
 					throw new InsufficientResourcesFaultFaultMsg("Insufficient disk space on datastore '" + datastore.getName() + "'.");
 				}
@@ -229,15 +215,6 @@ public class VimVm implements IVimVm {
 		for (VirtualDisk disk : disks) {
 			if (disk.getControllerKey() == 1000 + bus && disk.getUnitNumber() == unit) {
 				return disk;
-			}
-		}
-		return null;
-	}
-
-	private IVimDatastore datastoreOf(String fileName) {
-		for (IVimDatastore datastore : host.retrieveDatastores()) {
-			if (fileName.startsWith(datastore.getFormattedVolumeName())) {
-				return datastore;
 			}
 		}
 		return null;

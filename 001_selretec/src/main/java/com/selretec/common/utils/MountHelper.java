@@ -37,16 +37,13 @@ public class MountHelper {
     }
 
     /**
-     * Unmounts what is mounted at the path. With LOG_WARNING_IF_NOT_FOUND a path where nothing is
-     * mounted is only logged.
+     * Unmounts what is mounted at the path. A path where nothing is mounted is only logged, as
+     * LOG_WARNING_IF_NOT_FOUND says.
      */
     public void unmount(String mountPoint, UnmountErrorPolicy policy) throws Exception {
         if (!isMounted(mountPoint)) {
-            if (policy == UnmountErrorPolicy.LOG_WARNING_IF_NOT_FOUND) {
-                logger.warn("Nothing is mounted at " + mountPoint);
-                return;
-            }
-            throw new Exception("Nothing is mounted at " + mountPoint);
+            logger.warn("Nothing is mounted at " + mountPoint);
+            return;
         }
         run(Arrays.asList("umount", mountPoint));
     }

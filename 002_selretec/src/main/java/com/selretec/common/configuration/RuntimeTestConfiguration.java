@@ -24,7 +24,7 @@ public class RuntimeTestConfiguration {
     private static Log log = LoggingManager.getStaticLogger(RuntimeTestConfiguration.class);
 
     public static final String CONFIG_FILE_PROPERTY = "selretec.runtimeTestConfiguration";
-    public static final String DEFAULT_CONFIG_FILE = "/etc/DT/RuntimeTestConfiguration.properties";
+    private static final String DEFAULT_CONFIG_FILE = "/etc/DT/RuntimeTestConfiguration.properties";
 
     private final String configFilePath;
 
@@ -42,24 +42,27 @@ public class RuntimeTestConfiguration {
     }
 
     public boolean shouldFailThisState(String stateSimpleName) {
-        String failStates = load().getProperty("failStates", "");
+        String failStates = read(configFilePath).getProperty("failStates", "");
         return Splitter.on(',').trimResults().omitEmptyStrings().splitToList(failStates).contains(stateSimpleName);
     }
 
     public boolean shouldSkipStateDoRun() {
-        return Boolean.parseBoolean(load().getProperty("skipStateDoRun", "false").trim());
+        return Boolean.parseBoolean(read(configFilePath).getProperty("skipStateDoRun", "false").trim());
     }
 
     /**
      * True when the step that reboots this machine after a failover or restore must not reboot it.
      */
     public boolean shouldSkipReboot() {
-        return Boolean.parseBoolean(load().getProperty("skipReboot", "false").trim());
+        return Boolean.parseBoolean(read(configFilePath).getProperty("skipReboot", "false").trim());
     }
 
-    private Properties load() {
+    /**
+     * The properties in the file; none when there is no such file or it cannot be read.
+     */
+    static Properties read(String path) {
         Properties properties = new Properties();
-        File file = new File(configFilePath);
+        File file = new File(path);
         if (file.isFile()) {
             try {
                 InputStream in = new FileInputStream(file);
@@ -69,7 +72,7 @@ public class RuntimeTestConfiguration {
                     in.close();
                 }
             } catch (IOException e) {
-                log.warn("Could not read the runtime test configuration " + configFilePath, e);
+                log.warn("Could not read the settings file " + path, e);
             }
         }
         return properties;

@@ -6,16 +6,13 @@ import com.doubletake.common.contract.managmentservice.IManagementServiceCollect
 import com.doubletake.common.contract.managmentservice.IManagementServiceCollectDtInfoCommonFaultFaultFaultMessage;
 import com.doubletake.common.contract.managmentservice.IManagementServiceGetDtInfoCollectionStatusAccessLevelRequiredFaultFaultFaultMessage;
 import com.doubletake.common.contract.managmentservice.IManagementServiceGetDtInfoCollectionStatusCommonFaultFaultFaultMessage;
-import com.doubletake.common.contract.managmentservice.IManagementServiceListActiveDtInfoCollectionsAccessLevelRequiredFaultFaultFaultMessage;
-import com.doubletake.common.contract.managmentservice.IManagementServiceListActiveDtInfoCollectionsCommonFaultFaultFaultMessage;
 import com.microsoft.schemas._2003._10.serialization.Guid;
-import com.microsoft.schemas._2003._10.serialization.arrays.ArrayOfguid;
 
 import org.datacontract.schemas._2004._07.doubletake_diagnostics.DtInfoCollectionStatus;
 
 /**
  * Collection of a diagnostics archive of this server: start one, fetch its status and data in
- * chunks, cancel it, list the running ones.
+ * chunks, cancel it.
  */
 public interface DtInfoCollector {
 
@@ -29,8 +26,4 @@ public interface DtInfoCollector {
     void cancelDtInfoCollection(Guid collectionId)
             throws IManagementServiceCancelDtInfoCollectionAccessLevelRequiredFaultFaultFaultMessage,
             IManagementServiceCancelDtInfoCollectionCommonFaultFaultFaultMessage;
-
-    ArrayOfguid listActiveDtInfoCollections()
-            throws IManagementServiceListActiveDtInfoCollectionsAccessLevelRequiredFaultFaultFaultMessage,
-            IManagementServiceListActiveDtInfoCollectionsCommonFaultFaultFaultMessage;
 }

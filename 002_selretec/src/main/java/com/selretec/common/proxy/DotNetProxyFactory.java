@@ -7,10 +7,8 @@ package com.selretec.common.proxy;
 public class DotNetProxyFactory extends ProxyFactory {
 
 	public DotNetProxyFactory() {
-		CommAdapter adapter = new CXFAdapter();
-		adapter.setSslCertIgnoranceOn(true);
-		adapter.setUsernameTokenSecurityOn(true);
-		setCommAdapter(adapter);
+		getCommAdapter().setSslCertIgnoranceOn(true);
+		getCommAdapter().setUsernameTokenSecurityOn(true);
 	}
 
 	@Override

@@ -8,8 +8,8 @@ import javax.inject.Inject;
 import org.datacontract.schemas._2004._07.doubletake.ServiceConnectionParameters;
 
 /**
- * Makes proxies to the servers of a job with the credentials stored for the job under a role
- * ("source", "appliance", "vmware").
+ * Makes proxies to the servers of a job with the credentials stored for the job under a role:
+ * the source, the appliance or the hypervisor.
  */
 public class ServiceGateway {
 

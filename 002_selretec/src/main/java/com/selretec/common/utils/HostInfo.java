@@ -3,9 +3,6 @@ package com.selretec.common.utils;
 import com.microsoft.schemas._2003._10.serialization.Guid;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * Facts about this host as its hypervisor knows it.
@@ -23,11 +20,7 @@ public class HostInfo {
             return new MachineGuid().getMachineGuid();
         }
         Guid guid = new Guid();
-        try {
-            guid.setValue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII).trim().toLowerCase());
-        } catch (IOException e) {
-            throw new IllegalStateException("Cannot read " + PRODUCT_UUID, e);
-        }
+        guid.setValue(MachineGuid.readTrimmed(file).toLowerCase());
         return guid;
     }
 }

@@ -18,12 +18,7 @@ public class MachineGuid {
         for (String path : MACHINE_ID_FILES) {
             File file = new File(path);
             if (file.isFile()) {
-                String id;
-                try {
-                    id = new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII).trim();
-                } catch (IOException e) {
-                    throw new IllegalStateException("Cannot read " + path, e);
-                }
+                String id = readTrimmed(file);
                 Guid guid = new Guid();
                 guid.setValue(id.substring(0, 8) + "-" + id.substring(8, 12) + "-" + id.substring(12, 16) + "-"
                         + id.substring(16, 20) + "-" + id.substring(20, 32));
@@ -31,5 +26,13 @@ public class MachineGuid {
             }
         }
         throw new IllegalStateException("No machine-id on this host");
+    }
+
+    static String readTrimmed(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII).trim();
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read " + file, e);
+        }
     }
 }

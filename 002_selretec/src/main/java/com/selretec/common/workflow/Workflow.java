@@ -39,7 +39,6 @@ public abstract class Workflow {
     private boolean cancelRequested;
     private Thread worker;
     private StateMachineEnums.Cancellation cancellation = StateMachineEnums.Cancellation.NOT_CANCELLED;
-    private StateMachineEnums.Health health = StateMachineEnums.Health.OK;
     private StateMachineEnums.ExecutionStage executionStage = StateMachineEnums.ExecutionStage.WAITING;
     private String errorMessage;
 
@@ -61,6 +60,8 @@ public abstract class Workflow {
     }
 
     synchronized WorkflowStatus getStatus() {
+        StateMachineEnums.Health health =
+                errorMessage == null ? StateMachineEnums.Health.OK : StateMachineEnums.Health.ERROR;
         return new WorkflowStatus(cancellation, health, executionStage, errorMessage, copyExtendedState());
     }
 
@@ -90,7 +91,6 @@ public abstract class Workflow {
             synchronized (this) {
                 if (!cancelRequested) {
                     log.error("Workflow " + id + " failed", e);
-                    health = StateMachineEnums.Health.ERROR;
                     errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
                 }
             }

@@ -5,7 +5,4 @@ package com.selretec.utils.retry;
  */
 public class RetryException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-
-    public RetryException() {
-    }
 }

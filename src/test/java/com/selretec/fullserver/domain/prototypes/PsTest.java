@@ -3,8 +3,7 @@ package com.selretec.fullserver.domain.prototypes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import com.selretec.service.ServiceHarness;
 
 import org.junit.Test;
 
@@ -12,20 +11,8 @@ public class PsTest {
 
 	@Test
 	public void mainTellsWhetherProcessIsRunning() throws Exception {
-		String running = run("java");
+		String running = ServiceHarness.printed(ps.class, "java");
 		assertTrue(running, running.matches("java is running as \\d+\n"));
-		assertEquals("no-such-process is not running\n", run("no-such-process"));
-	}
-
-	private static String run(String processName) throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(bytes, true, "UTF-8"));
-		try {
-			ps.main(new String[] { processName });
-		} finally {
-			System.setOut(out);
-		}
-		return bytes.toString("UTF-8");
+		assertEquals("no-such-process is not running\n", ServiceHarness.printed(ps.class, "no-such-process"));
 	}
 }

@@ -2,7 +2,6 @@ package com.selretec.common.dtinfo.workflow;
 
 import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
-import com.google.inject.Inject;
 import com.selretec.annotations.Logs;
 import com.selretec.annotations.State;
 import com.selretec.common.utils.persistence.CredentialStore;
@@ -22,6 +21,8 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.inject.Inject;
+
 import org.apache.commons.logging.Log;
 
 /**
@@ -33,7 +34,7 @@ public class DtInfoWorkflow extends Workflow {
 
     private static Log log = LoggingManager.getStaticLogger(DtInfoWorkflow.class);
 
-    static final int CHUNK_SIZE = 1024 * 1024;
+    private static final int CHUNK_SIZE = 1024 * 1024;
 
     public static class ExtendedState {
 
@@ -54,13 +55,13 @@ public class DtInfoWorkflow extends Workflow {
         }
     }
 
-    @Inject(optional = true)
+    @Inject
     @Logs
-    File logDirectory = new File("/opt/dbtk/log");
+    File logDirectory;
 
-    @Inject(optional = true)
+    @Inject
     @State
-    File stateDirectory = new File("/opt/dbtk/var/lib");
+    File stateDirectory;
 
     private final ExtendedState state = new ExtendedState();
     private File archive;

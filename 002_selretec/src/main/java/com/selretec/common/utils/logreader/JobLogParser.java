@@ -1,12 +1,10 @@
 package com.selretec.common.utils.logreader;
 
 import com.doubletake.common.contract.LogMessage;
+import com.selretec.common.utils.XMLGregorianCalendarConverter;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.xml.datatype.DatatypeConfigurationException;
-import javax.xml.datatype.DatatypeFactory;
 
 import org.joda.time.format.DateTimeFormatter;
 import org.joda.time.format.ISODateTimeFormat;
@@ -18,19 +16,13 @@ import org.joda.time.format.ISODateTimeFormat;
  */
 public class JobLogParser implements LogParser {
     private static final Pattern RECORD = Pattern.compile("^(\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}(?:Z|[+-]\\d\\d:\\d\\d)) (\\S+) (.*)$");
-    private static final DateTimeFormatter TIME_FORMAT = ISODateTimeFormat.dateTimeParser().withOffsetParsed();
+    private static final DateTimeFormatter TIME_FORMAT = ISODateTimeFormat.dateTimeParser();
 
     private final String source;
-    private final DatatypeFactory datatypeFactory;
     private LogMessage last;
 
     public JobLogParser(String source) {
         this.source = source;
-        try {
-            datatypeFactory = DatatypeFactory.newInstance();
-        } catch (DatatypeConfigurationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Override
@@ -43,8 +35,8 @@ public class JobLogParser implements LogParser {
             return null;
         }
         LogMessage message = new LogMessage();
-        message.setTimeStamp(datatypeFactory.newXMLGregorianCalendar(
-                TIME_FORMAT.parseDateTime(matcher.group(1)).toGregorianCalendar()));
+        message.setTimeStamp(XMLGregorianCalendarConverter.asXMLGregorianCalendar(
+                TIME_FORMAT.parseDateTime(matcher.group(1)).toDate()));
         message.setSource(source);
         message.setMessage(matcher.group(3));
         last = message;

@@ -1,8 +1,10 @@
 package com.selretec.common.utils.logreader;
 
+import com.selretec.common.utils.DefaultFileHelper;
+import com.selretec.common.utils.FileHelper;
+
 import java.io.File;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.BasicFileAttributes;
@@ -16,6 +18,7 @@ import java.util.List;
  * that does not exist yet has no lines.
  */
 public class ReplacedLogFollower implements LogFollower {
+    private final FileHelper fileHelper = new DefaultFileHelper();
     private final File file;
     private long position;
     private Object fileKey;
@@ -29,27 +32,20 @@ public class ReplacedLogFollower implements LogFollower {
         if (!file.exists()) {
             return new ArrayList<String>();
         }
-        Object currentKey = Files.readAttributes(file.toPath(), BasicFileAttributes.class).fileKey();
-        RandomAccessFile in = new RandomAccessFile(file, "r");
-        try {
-            if ((fileKey != null && !fileKey.equals(currentKey)) || in.length() < position) {
-                position = 0;
-            }
-            fileKey = currentKey;
-            byte[] bytes = new byte[(int) (in.length() - position)];
-            in.seek(position);
-            in.readFully(bytes);
-            int end = bytes.length;
-            while (end > 0 && bytes[end - 1] != '\n') {
-                end--;
-            }
-            if (end == 0) {
-                return new ArrayList<String>();
-            }
-            position += end;
-            return Arrays.asList(new String(bytes, 0, end - 1, StandardCharsets.UTF_8).split("\n", -1));
-        } finally {
-            in.close();
+        BasicFileAttributes attributes = Files.readAttributes(file.toPath(), BasicFileAttributes.class);
+        if ((fileKey != null && !fileKey.equals(attributes.fileKey())) || attributes.size() < position) {
+            position = 0;
         }
+        fileKey = attributes.fileKey();
+        byte[] bytes = fileHelper.readBytes(file.toPath(), (int) position, (int) (attributes.size() - position));
+        int end = bytes.length;
+        while (end > 0 && bytes[end - 1] != '\n') {
+            end--;
+        }
+        if (end == 0) {
+            return new ArrayList<String>();
+        }
+        position += end;
+        return Arrays.asList(new String(bytes, 0, end - 1, StandardCharsets.UTF_8).split("\n", -1));
     }
 }

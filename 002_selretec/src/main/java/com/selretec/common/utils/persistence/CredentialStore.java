@@ -24,13 +24,12 @@ public class CredentialStore {
     public static final String FILE_NAME = "credentials.xml";
     private static final Object LOCK = new Object();
 
-    private final FileBasedPersistenceProvider provider =
-            new FileBasedPersistenceProvider(Credentials.class, Credential.class);
-    private final String path;
+    private final PersistenceSource<Credentials> source;
 
     @Inject
     public CredentialStore(@State File stateDirectory) {
-        this.path = new File(stateDirectory, FILE_NAME).getAbsolutePath();
+        this.source = new PersistenceSource<Credentials>(new FileBasedPersistenceProvider(Credentials.class),
+                new File(stateDirectory, FILE_NAME));
     }
 
     /**
@@ -38,14 +37,14 @@ public class CredentialStore {
      */
     public void addCredential(String id, ServiceConnectionParameters parameters, String type) {
         synchronized (LOCK) {
-            Credentials credentials = load();
+            Credentials credentials = source.load();
             removeMatching(credentials, id, type, parameters.getAddress());
             Credential credential = new Credential();
             credential.id = id;
             credential.type = type;
             credential.parameters = parameters;
             credentials.credential.add(credential);
-            provider.persist(path, credentials);
+            source.persist(credentials);
         }
     }
 
@@ -54,7 +53,7 @@ public class CredentialStore {
      */
     public ServiceConnectionParameters find(String id, String type) {
         synchronized (LOCK) {
-            for (Credential credential : load().credential) {
+            for (Credential credential : source.load().credential) {
                 if (credential.id.equals(id) && credential.type.equals(type)) {
                     return credential.parameters;
                 }
@@ -65,19 +64,15 @@ public class CredentialStore {
 
     public void remove(String id, String address, String type) {
         synchronized (LOCK) {
-            Credentials credentials = load();
+            Credentials credentials = source.load();
             if (removeMatching(credentials, id, type, address)) {
-                provider.persist(path, credentials);
+                source.persist(credentials);
             }
         }
     }
 
     public void removeCredentialsById(String id) {
         remove(id, null, null);
-    }
-
-    private Credentials load() {
-        return (Credentials) provider.load(path);
     }
 
     /**

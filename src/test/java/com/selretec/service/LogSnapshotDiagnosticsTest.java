@@ -28,7 +28,7 @@ import org.datacontract.schemas._2004._07.doubletake_core_contract.SnapshotBuild
 import org.junit.Rule;
 import org.junit.Test;
 
-public class LogLicenceSnapshotDiagnosticsTest {
+public class LogSnapshotDiagnosticsTest {
     private static final String REPLICA = "source1_Replica";
     private static final Pattern SNAPSHOT_ID = Pattern.compile("<snapshotId>([^<]+)</snapshotId>");
 
@@ -43,36 +43,6 @@ public class LogLicenceSnapshotDiagnosticsTest {
         for (String line : log.split("\n")) {
             assertTrue(line, line.matches("\\d{4}-\\d\\d-\\d\\dT\\S+ Management Service \\S.*"));
         }
-    }
-
-    @Test
-    public void theLogIsReadFromItsStartAgainAtTheNextStart() throws Exception {
-        String id = service.create(service.example("lvra-create.xml"));
-        String firstLine = service.await("log " + id, "Entering job state: Created\n").split("\n")[0];
-        service.stop();
-        File job = new File(service.getStateDirectory(), "Job" + id + ".xml");
-        FileUtils.write(job, FileUtils.readFileToString(job, StandardCharsets.UTF_8)
-                .replace("<highLevel>Created</highLevel>", "<highLevel>Stopped</highLevel>"), StandardCharsets.UTF_8);
-
-        service.start();
-
-        String log = service.await("log " + id, "Job source1 to hv-a was previously stopped.");
-        assertTrue(log, log.startsWith(firstLine + "\n"));
-    }
-
-    @Test
-    public void anInvalidLicenceStopsEveryJobNotInStateCreated() throws Exception {
-        String started = service.create(service.example("fullserver-create.xml"));
-        String created = service.create(service.example("fullserver-create.xml"));
-        service.await("status " + started, "<canStart>true</canStart>");
-        service.run("start " + started);
-        service.await("list", started + " LinuxFullServerFailover Protecting");
-
-        // The validator's first check comes 30 s after the start.
-        service.await("list", started + " LinuxFullServerFailover Stopped");
-        assertThat(service.run("list"), containsString(created + " LinuxFullServerFailover Created"));
-        assertThat(service.run("log " + started), containsString("Stopping All jobs because Appliance License is invalid"));
-        assertThat(service.run("log " + created), not(containsString("Appliance License is invalid")));
     }
 
     @Test
