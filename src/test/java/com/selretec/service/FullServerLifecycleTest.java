@@ -122,10 +122,12 @@ public class FullServerLifecycleTest {
     }
 
     /**
-     * Creates the job of the example and waits for its monitor to allow the start.
+     * Creates the job of the example, takes it out of its monitor and waits for its status to allow
+     * the start.
      */
     private String create(String example) throws Exception {
         String id = service.create(service.example(example));
+        service.unmonitored(id);
         service.await("status " + id, "<canStart>true</canStart>");
         return id;
     }

@@ -9,9 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.doubletake.internal.contract.coreengineoperations.CoreEngine;
 import com.google.common.collect.Lists;
-import com.selretec.common.proxy.DotNetProxyFactory;
 import com.selretec.common.proxy.ServerCredentials;
 import com.selretec.common.proxy.VimServiceFactory;
 import com.selretec.common.utils.HostInfo;
@@ -44,8 +42,8 @@ import org.junit.Test;
 
 /**
  * The Lvra job through the service's commands. No activation is valid here, so its start is
- * refused; the tests begin behind that check, with the job put in Provisioning, the state that an
- * allowed start enters. The example's job stops in Provisioning where its disks must show up on
+ * refused and its monitor would stop it; the tests begin behind those checks, with the job out of
+ * its monitor and put in Provisioning, the state that an allowed start enters. The example's job stops in Provisioning where its disks must show up on
  * this machine as SCSI disks; a job without volumes runs the whole chain, and the later actions run
  * on it. Each test stays within the 30 s after the service's start, when the licence validator
  * stops every started job.
@@ -107,7 +105,7 @@ public class LvraLifecycleTest {
 
         service.run("stop " + id);
         service.await("list", id + " UVRA Stopped");
-        assertTrue(connections(id).isEmpty());
+        assertTrue(ServiceHarness.connections(id).isEmpty());
         awaitAllowed(id, "Delete", "Edit", "Failover", "Start");
 
         service.run("start " + id);
@@ -141,7 +139,7 @@ public class LvraLifecycleTest {
         service.run("failover " + id + " " + service.failoverOptions());
 
         assertThat(awaitAllowed(id, "Delete"), containsString("Error in FailingOver state : bootDisk"));
-        assertTrue(connections(id).isEmpty());
+        assertTrue(ServiceHarness.connections(id).isEmpty());
 
         service.run("delete " + id + " " + service.file("delete.xml", "<DeleteOptions><deleteReplica>true</deleteReplica></DeleteOptions>"));
 
@@ -181,6 +179,7 @@ public class LvraLifecycleTest {
 
     private String created(String createOptions) throws Exception {
         String id = service.create(service.file("create.xml", createOptions));
+        service.unmonitored(id);
         service.await("list", id + " UVRA Created");
         return id;
     }
@@ -234,23 +233,8 @@ public class LvraLifecycleTest {
         return disks;
     }
 
-    /**
-     * The connections of the job's replication set that the source holds, asked through its engine.
-     */
-    private static List<ConnectionInfo> connections(String id) throws Exception {
-        CoreEngine source = (CoreEngine) new DotNetProxyFactory().getProxy(CoreEngine.class,
-                new ServerCredentials("127.0.0.2", ServiceHarness.USER, null, ServiceHarness.PASSWORD, 0));
-        List<ConnectionInfo> connections = Lists.newArrayList();
-        for (ConnectionInfo connection : source.getAllConnections().getConnectionInfo()) {
-            if (connection.getConfiguration().getReplicationSet().equals("UVRA_" + id)) {
-                connections.add(connection);
-            }
-        }
-        return connections;
-    }
-
     private static ConnectionInfo connection(String id) throws Exception {
-        List<ConnectionInfo> connections = connections(id);
+        List<ConnectionInfo> connections = ServiceHarness.connections(id);
         assertEquals(1, connections.size());
         return connections.get(0);
     }

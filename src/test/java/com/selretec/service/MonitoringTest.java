@@ -16,8 +16,9 @@ public class MonitoringTest {
     public void healthAndLowLevelStatesFollowTheSource() throws Exception {
         String[] ids = { service.create(service.example("fullserver-create.xml")), service.create(service.example("lvra-create.xml")) };
         for (String id : ids) {
-            // The source answers with its activation state.
-            service.await("status " + id, "<messageIdFormatParameters><string>source1</string><string>source</string>");
+            // The source answers with its activation codes, none valid.
+            service.await("status " + id, "<messageId>LowLevelStateActivationCodeEvaluationExpired</messageId>"
+                    + "<messageIdFormatParameters><string>source1</string><string>6/30/2025</string><string>source</string>");
         }
         ServiceHarness.stopSource();
         try {
@@ -35,5 +36,14 @@ public class MonitoringTest {
         for (String id : ids) {
             assertThat(service.await("status " + id, "<highLevelState>Created</highLevelState>"), not(containsString("ServiceOffline")));
         }
+    }
+
+    @Test
+    public void aStartedJobIsStoppedAsNoActivationIsValid() throws Exception {
+        String id = service.create(service.example("fullserver-create.xml"));
+        service.await("status " + id, "<canStart>true</canStart>");
+        service.run("start " + id);
+        service.await("list", id + " LinuxFullServerFailover Stopped");
+        assertThat(service.run("log " + id), containsString("Source has invalid Activation Code. Blocking the job"));
     }
 }

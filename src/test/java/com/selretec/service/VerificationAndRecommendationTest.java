@@ -48,7 +48,12 @@ public class VerificationAndRecommendationTest {
         assertThat(fullServer, hasItems("FullServerJobNameVerifier Success FullServerJobNameMessageKeySuccess",
                 "FullServerSingleJob Success VerificationDescriptionFullServerFailoverOnlyOneJobFoundOnServer",
                 "UvraEngineVerifier Error UvraEngineMessageKeyNoLicense"));
-        for (String step : Iterables.concat(lvra, fullServer)) {
+        // the source's activation code has product code 69, the appliance's 34; the appliance's own has not
+        List<String> backup = verify("LinuxFullServerFailover", "fullserver-backup-create.xml", "", "");
+        assertThat(backup, hasItem("ActivationCodeCompatibility Warning VerificationActivationCodeCompatibilityFailure"));
+        assertThat(verify("LinuxFullServerFailover", "fullserver-backup-create.xml", "<sourceReservedAddress>127.0.0.2",
+                "<sourceReservedAddress>127.0.0.1"), hasItem("ActivationCodeCompatibility Success VerificationActivationCodeCompatibilitySuccess"));
+        for (String step : Iterables.concat(lvra, fullServer, backup)) {
             assertThat(step, not(containsString("UnhandledExceptionInVerifierMessageKey")));
         }
     }

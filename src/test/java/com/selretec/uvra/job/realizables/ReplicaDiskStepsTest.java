@@ -36,6 +36,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.bind.JAXBContext;
+import javax.xml.transform.stream.StreamSource;
+
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
@@ -48,15 +51,16 @@ import org.datacontract.schemas._2004._07.doubletake_core_contract.LvmOptions;
 import org.datacontract.schemas._2004._07.doubletake_core_contract.PhysicalVolume;
 import org.datacontract.schemas._2004._07.doubletake_core_contract.VolumeGroup;
 import org.datacontract.schemas._2004._07.doubletake_jobs.ArrayOfExtendedLowLevelState;
-import org.datacontract.schemas._2004._07.doubletake_virtualization_contract.VolumeOptions;
+import org.datacontract.schemas._2004._07.doubletake_jobs.CreateOptions;
 import org.junit.After;
 import org.junit.Assume;
 import org.junit.Test;
 
 /**
- * Runs the disk steps of a job's start (LvmVolumes, DiskFormatter, DiskMounter) and the unmount of
- * its delete on two loop devices made from sparse files. They stand for the disks the hypervisor
- * attaches to the appliance on SCSI 0:1 (an LVM physical volume) and 0:2 (the root partition),
+ * Runs the disk steps of a job's start (LvmVolumes, DiskFormatter, DiskMounter), the re-read of the
+ * partition tables of its failover and the unmount of its delete on three loop devices made from
+ * sparse files. They stand for the disks the hypervisor attaches to the appliance on SCSI 0:1 (an
+ * LVM physical volume), 0:2 and 0:3 (the example's root and boot partitions),
  * under names like /dev/sdb, so that the steps' "device + 1" is the partition. LVM runs through
  * an lvm.conf that limits it to these disks and turns activation off, since the test machines'
  * kernel has no device-mapper: the logical volume exists in the LVM metadata only and gets no
@@ -77,6 +81,7 @@ public class ReplicaDiskStepsTest {
         dir = Files.createTempDirectory("replica-disks").toFile();
         attach("sdb", "0:1");
         attach("sdc", "0:2");
+        attach("sdd", "0:3");
         File lvmDir = new File(dir, "lvm");
         lvmDir.mkdir();
         Files.write(new File(lvmDir, "lvm.conf").toPath(), ("devices { scan = [ \"" + dir + "/dev\" ] hints = \"none\""
@@ -94,13 +99,10 @@ public class ReplicaDiskStepsTest {
 
         UvraIScsiJob job = new UvraIScsiJob(new RuntimeTestConfiguration(dir + "/none"), new PersistedInformation(),
                 new LunManager());
-        VolumeOptions root = new VolumeOptions();
-        root.setName("/");
-        root.setDriveFormat("ext4");
-        root.setVolumeType("LABEL");
-        root.setLabel("replica-root");
-        root.setMetadata("<volumeMetadata><inodeSize>512</inodeSize></volumeMetadata>");
-        job.getJobOptions().getVRAOptions().getVolumes().getVolumeOptions().add(root);
+        // the volumes of the example, "/" and "/boot", labelled root and boot
+        job.getJobOptions().getVRAOptions().getVolumes().getVolumeOptions().addAll(JAXBContext.newInstance(CreateOptions.class)
+                .createUnmarshaller().unmarshal(new StreamSource(new File("examples/lvra-create.xml")), CreateOptions.class)
+                .getValue().getJobOptions().getVRAOptions().getVolumes().getVolumeOptions());
         VolumeGroup volumeGroup = new VolumeGroup();
         volumeGroup.setName("datavg");
         volumeGroup.setPhysicalVolume(new ArrayOfPhysicalVolume());
@@ -125,6 +127,7 @@ public class ReplicaDiskStepsTest {
                 JobDisks jobDisks = new JobDisks();
                 jobDisks.add(disk("datavg_PhysicalVolume0", BlockDeviceType.LVM_PHYSICAL, 1));
                 jobDisks.add(disk("/", BlockDeviceType.PARTITION, 2));
+                jobDisks.add(disk("/boot", BlockDeviceType.PARTITION, 3));
                 return jobDisks;
             }
         };
@@ -162,8 +165,11 @@ public class ReplicaDiskStepsTest {
         assertEquals("lvdata:" + (8 << 20) + "B", exec(lvmEnvironment, "lvs", "--noheadings", "--separator", ":",
                 "--units", "b", "-o", "lv_name,lv_size", volumeGroupName).trim());
         assertEquals(mountRoot, mountHelper.lookupDeviceMountPath(dir + "/dev/sdc1"));
+        assertEquals(mountRoot + "/boot", mountHelper.lookupDeviceMountPath(dir + "/dev/sdd1"));
         String superblock = exec(null, "tune2fs", "-l", dir + "/dev/sdc1");
-        assertTrue(superblock, superblock.matches("(?s).*Filesystem volume name:\\s+replica-root\n.*Inode size:\\s+512\n.*"));
+        assertTrue(superblock, superblock.matches("(?s).*Filesystem volume name:\\s+root\n.*Inode size:\\s+256\n.*"));
+        superblock = exec(null, "tune2fs", "-l", dir + "/dev/sdd1");
+        assertTrue(superblock, superblock.matches("(?s).*Filesystem volume name:\\s+boot\n.*Inode size:\\s+128\n.*"));
         assertTrue(mounter.check());
         // a disk that holds its file system already is neither partitioned nor formatted again
         formatter.build();
@@ -171,6 +177,8 @@ public class ReplicaDiskStepsTest {
         mounter.destroy();
         assertFalse(mountHelper.isMounted(mountRoot));
         assertFalse(new File(mountRoot).exists());
+        // once nothing on them is mounted, the partition tables are re-read without a fault
+        new ReadPartitionTables(diskBuilder, log, atomicDiskOperations, attachedDisks).build();
     }
 
     private static VimDiskInfo disk(String volumeName, BlockDeviceType type, int unit) {

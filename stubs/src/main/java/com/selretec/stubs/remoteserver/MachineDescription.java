@@ -1,6 +1,6 @@
 /*
  * Stand-in for the remote server: the file that describes the machine it plays (server info,
- * options, and what its metaservice tells).
+ * options, activation codes, and what its metaservice tells).
  */
 package com.selretec.stubs.remoteserver;
 
@@ -16,6 +16,7 @@ import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlValue;
 
+import org.datacontract.schemas._2004._07.doubletake_core.ActivationCode;
 import org.datacontract.schemas._2004._07.doubletake_core.ServerInfo;
 
 @XmlRootElement(name = "machine")
@@ -26,6 +27,7 @@ public class MachineDescription {
 	String machineId;
 	List<String> serviceTag = new ArrayList<String>();
 	List<Option> option = new ArrayList<Option>();
+	List<ActivationCode> activationCode = new ArrayList<ActivationCode>();
 	ServerInfo serverInfo;
 
 	@XmlAccessorType(XmlAccessType.FIELD)

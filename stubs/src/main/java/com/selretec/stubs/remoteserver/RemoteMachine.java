@@ -2,8 +2,8 @@
  * Stand-in for a protected server's management service, replication engine, system-state
  * service, job manager and metaservice: one machine, described by a file, whose replication sets,
  * connections, options, sessions and jobs live in memory. Connections reach the machines that
- * the same program plays at their target address. Its activation is never valid, and a shutdown
- * is recorded, not done.
+ * the same program plays at their target address. Its activation codes come from the file and are
+ * never valid, and a shutdown is recorded, not done.
  */
 package com.selretec.stubs.remoteserver;
 
@@ -38,7 +38,9 @@ import org.apache.commons.logging.LogFactory;
 import org.datacontract.schemas._2004._07.doubletake_common.ArrayOfNameValuePair;
 import org.datacontract.schemas._2004._07.doubletake_common.NameValuePair;
 import org.datacontract.schemas._2004._07.doubletake_common.PropertyBag;
+import org.datacontract.schemas._2004._07.doubletake_core.ActivationCode;
 import org.datacontract.schemas._2004._07.doubletake_core.ActivationStatus;
+import org.datacontract.schemas._2004._07.doubletake_core.ArrayOfActivationCode;
 import org.datacontract.schemas._2004._07.doubletake_core.ArrayOfPhysicalRule;
 import org.datacontract.schemas._2004._07.doubletake_core.InclusionMode;
 import org.datacontract.schemas._2004._07.doubletake_core.PhysicalRule;
@@ -161,13 +163,30 @@ public class RemoteMachine implements IMetaservice, IManagementService, CoreEngi
 		version.setServicePack(parts.length > 2 ? Integer.parseInt(parts[2]) : 0);
 		version.setBuild(parts.length > 3 ? Integer.parseInt(parts[3]) : 0);
 		info.setVersion(version);
-		info.setActivationStatus(new ActivationStatus());
+		info.setActivationStatus(activationStatus());
 		return info;
 	}
 
 	@Override
 	public ActivationStatus validateActivationParameters(ArrayOfstring codes, ArrayOfstring parameters) {
-		return new ActivationStatus();
+		return activationStatus();
+	}
+
+	/**
+	 * The codes that the machine's file lists, none of them valid, each expired once its
+	 * expiration date has passed; the status itself is never valid.
+	 */
+	private ActivationStatus activationStatus() {
+		ArrayOfActivationCode codes = new ArrayOfActivationCode();
+		for (ActivationCode code : description.activationCode) {
+			code.setIsValid(false);
+			code.setIsExpired(code.getExpirationDate() != null
+					&& code.getExpirationDate().toGregorianCalendar().getTimeInMillis() < System.currentTimeMillis());
+			codes.getActivationCode().add(code);
+		}
+		ActivationStatus status = new ActivationStatus();
+		status.setCodes(codes);
+		return status;
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class ReadPartitionTables implements Realizable
     /**
      * Waits for created or pre-existing partitions to be attached and readable, then rereads
      * partition tables for those partitions and the LVM logicals. The reread must follow
-     * discovery, because sfdisk needs each disk's block device.
+     * discovery, because blockdev needs each disk's block device.
      */
     public void build() throws Exception
     {
@@ -94,17 +94,17 @@ public class ReadPartitionTables implements Realizable
         for (VimDiskInfo disk : vimDiskInfoCreates) {
             // This string is used only for the log and the error message; the command that runs is
             // built separately below.
-            String line = "sfdisk -R " + disk.getBlockDevice();
+            String line = "blockdev --rereadpt " + disk.getBlockDevice();
             // The device path is passed as a single argument, never split
-            CommandLine cmdline = new CommandLine("sfdisk");
-            cmdline.addArgument("-R");
+            CommandLine cmdline = new CommandLine("blockdev");
+            cmdline.addArgument("--rereadpt");
             cmdline.addArgument(String.valueOf(disk.getBlockDevice()), false);
             DefaultExecutor executor = new DefaultExecutor();
             // With no exit values set, execute returns any exit code instead of throwing, so the
             // check below handles failures.
             executor.setExitValues(null);
             ByteArrayOutputStream os = new ByteArrayOutputStream();
-            // sfdisk output is collected in memory and is never logged or included in the
+            // blockdev output is collected in memory and is never logged or included in the
             // exception.
             PumpStreamHandler psh = new PumpStreamHandler(os);
             executor.setStreamHandler(psh);

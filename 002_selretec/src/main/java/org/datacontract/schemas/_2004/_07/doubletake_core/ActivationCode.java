@@ -49,12 +49,20 @@ public class ActivationCode {
         return isExpired;
     }
 
+    public void setIsExpired(boolean value) {
+        this.isExpired = value;
+    }
+
     public boolean isIsNodeLocked() {
         return isNodeLocked;
     }
 
     public boolean isIsValid() {
         return isValid;
+    }
+
+    public void setIsValid(boolean value) {
+        this.isValid = value;
     }
 
     public Integer getProductCode() {
