@@ -72,7 +72,7 @@ public class RemoteServer {
 	private static final Map<String, RemoteMachine> machines = new ConcurrentHashMap<String, RemoteMachine>();
 	private static final Object calls = new Object();
 	private static Server jetty;
-	private static SslContextFactory.Server sslContextFactory;
+	private static File keyStore;
 
 	private final String address;
 	private final ServerConnector connector;
@@ -100,12 +100,14 @@ public class RemoteServer {
 			throws Exception {
 		RemoteMachine machine = new RemoteMachine(address, userName, password, MachineDescription.read(machineFile));
 		if (jetty == null) {
-			sslContextFactory = new SslContextFactory.Server();
-			sslContextFactory.setKeyStorePath(makeCertificate(address).getPath());
-			sslContextFactory.setKeyStorePassword(KEYSTORE_PASSWORD);
-			sslContextFactory.setKeyStoreType("PKCS12");
+			keyStore = makeCertificate(address);
 			jetty = publish(address);
 		}
+		// one for each connector: a connector that stops stops its own
+		SslContextFactory.Server sslContextFactory = new SslContextFactory.Server();
+		sslContextFactory.setKeyStorePath(keyStore.getPath());
+		sslContextFactory.setKeyStorePassword(KEYSTORE_PASSWORD);
+		sslContextFactory.setKeyStoreType("PKCS12");
 		HttpConfiguration httpConfiguration = new HttpConfiguration();
 		httpConfiguration.addCustomizer(new SecureRequestCustomizer());
 		HttpConnectionFactory http = new HttpConnectionFactory(httpConfiguration);
