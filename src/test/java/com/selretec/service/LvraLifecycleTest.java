@@ -45,8 +45,8 @@ import org.junit.Test;
  * refused and its monitor would stop it; the tests begin behind those checks, with the job out of
  * its monitor and put in Provisioning, the state that an allowed start enters. The example's job
  * stops in Provisioning where its disks must show up on this machine as SCSI disks; a job without
- * volumes runs the whole chain, and the later actions run on it. Each test stays within the 30 s after the service's start, when the licence validator
- * stops every started job.
+ * volumes runs the whole chain, and the later actions run on it. Each test stays within the 30 s
+ * after the service's start, when the licence validator stops every started job.
  */
 public class LvraLifecycleTest {
     private static final String[] ACTIONS = { "Delete", "Edit", "Failback", "Failover", "Pause", "Restore", "Reverse",
