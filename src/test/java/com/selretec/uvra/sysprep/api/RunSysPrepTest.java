@@ -104,6 +104,15 @@ public class RunSysPrepTest {
     }
 
     @Test
+    public void aFailedPreparationUnmountsTheReplica() throws Exception {
+        detachImage(createImage("rootfs"));
+        // an empty replica: no release file says which distribution it holds
+        runSysPrep(1, "-os", "linux", "-cpu", "x64", "-kernelver", "2.6.32-431.el6.x86_64", "-jobMountPoint",
+                dir + "/replica", "-bootDisk", loop, "-vol", dir + "/replica ext4 true " + loop + " / " + OLD_UUID);
+        mountForCheck();
+    }
+
+    @Test
     public void preparesUbuntu12Replica() throws Exception {
         File image = createImage("newroot");
         write(image, "/etc/passwd", "root:x:0:0:root:/root:/bin/sh");

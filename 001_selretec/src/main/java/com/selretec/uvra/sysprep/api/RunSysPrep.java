@@ -236,7 +236,7 @@ public class RunSysPrep
                 parseOptionsLinux(line, jContext);
 
                 // The replica file systems are mounted before the factory runs, and are unmounted
-                // only after doIt() returns without throwing.
+                // after doIt() returns or throws.
                 mountReplicaFileSystems(jContext);
 
                 PortabilityFactory factory = new PortabilityFactory(jContext);
@@ -248,6 +248,14 @@ public class RunSysPrep
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    try
+                    {
+                        unmountReplicaFileSystems(jContext);
+                    }
+                    catch (Exception ue)
+                    {
+                        ue.printStackTrace();
+                    }
                     System.exit(1);
                 }
                 try
