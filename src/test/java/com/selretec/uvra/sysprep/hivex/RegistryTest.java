@@ -50,6 +50,20 @@ public class RegistryTest {
 		registry.close();
 	}
 
+	@Test
+	public void copyToRewritesABinaryValueThatDiffers() throws Exception {
+		File hive = tmp.newFile("SOFTWARE");
+		Files.write(hive.toPath(), minimalHive());
+		Registry registry = new Registry(hive.getPath(), Registry.OPEN_WRITE);
+		Registry.RegistryKey source = registry.getRoot().createSubKey("Source");
+		source.setValue("Data", new byte[] {0x01, 0x23}, Registry.REG_BINARY);
+		Registry.RegistryKey copy = registry.getRoot().createSubKey("Copy");
+		copy.setValue("Data", new byte[] {0x12, 0x03}, Registry.REG_BINARY);
+		source.copyTo(copy);
+		assertArrayEquals(new byte[] {0x01, 0x23}, (byte[]) copy.getValue("Data"));
+		registry.close();
+	}
+
 	/**
 	 * An empty hive: header block, then one bin holding the root key "ROOT", the security cell
 	 * it points to, and a free cell over the rest.

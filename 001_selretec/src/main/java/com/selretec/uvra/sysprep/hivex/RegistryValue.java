@@ -62,9 +62,9 @@ public class RegistryValue implements Comparable<RegistryValue>  {
 							rvl += " ";
 							first = false;
 						}
-						// Signed bytes print without separators: 0x0A gives "a" and 0xFF gives
-						// "ffffffff".
-						rvl+= Integer.toHexString(b);
+						// Each byte prints as two hex digits without separators: 0x0A gives "0a"
+						// and 0xFF gives "ff".
+						rvl+= String.format("%02x", b & 0xff);
 					}
 				}
 				break;
