@@ -90,10 +90,12 @@ public class CredentialManagerForJobs {
 		} 
 		if (esxCredential != null) {
 			ServiceConnectionParameters esxCredentialStored = store.find(id, "vmware");
-			esxCredential.setAddress(esxCredentialStored.getAddress());
-			esxCredential.setPort(esxCredentialStored.getPort());
-			store.remove(id, esxCredentialStored.getAddress(), "vmware");
-			store.addCredential(id, esxCredential, "vmware");
+			if (esxCredentialStored != null) {
+				esxCredential.setAddress(esxCredentialStored.getAddress());
+				esxCredential.setPort(esxCredentialStored.getPort());
+				store.remove(id, esxCredentialStored.getAddress(), "vmware");
+				store.addCredential(id, esxCredential, "vmware");
+			}
 		} 
 	}
 	
