@@ -110,15 +110,14 @@ class FullServerVerifierFactory implements IVerifierFactory
     public List<Verifier> getVerifiers(JobOptions jobOptions, VerificationActivity verificationActivity,
             boolean isEdit, JobCredentials jobCredentials, String jobId)
     {
-        List<Verifier> verifiers = Lists.newArrayList();
-
         if (isEdit) {
             try {
-            	// The edit path reuses the cached job instead of creating one; any failure yields
-            	// an empty verifier list.
+            	// The edit path reuses the cached job instead of creating one; any failure aborts
+            	// with a RuntimeException.
             	unpublishedJob = (FullServerJob) jobCache.getJobFromCache(jobId);
             } catch (Exception e) {
-                return verifiers;
+                log.error("Unable to get the job from cache " + e);
+                throw new RuntimeException(e);
             }
 
             return getFullServerEditJobVerifiers(unpublishedJob, jobOptions, verificationActivity);
@@ -134,11 +133,13 @@ class FullServerVerifierFactory implements IVerifierFactory
 
         try {
         	// The job is created unpublished, and the verifiers below are built against it. If
-        	// creation fails, the empty list is returned and no credentials are stored.
+        	// creation fails, a RuntimeException is thrown and no credentials are stored.
         	unpublishedJob = fullserverDAO.createJob(createOptions,
                                                                                  FullServerDaoImpl.CreationMode.NO_PUBLISH);
         } catch (Exception e) {
-            return verifiers;
+            unpublishedJob = null;
+            log.error("Unable to create the unpublished job " + e);
+            throw new RuntimeException(e);
         }
         // Credentials are stored under the new job id before any verifier is built, so lookups by
         // that id during verification find them.
