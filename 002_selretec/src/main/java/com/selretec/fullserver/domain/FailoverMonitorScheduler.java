@@ -111,8 +111,8 @@ public class FailoverMonitorScheduler implements JobLifecycleObserver {
     }
 
     /**
-     * The first run starts immediately. An empty address list leaves delay at 0, which
-     * scheduleAtFixedRate rejects with IllegalArgumentException.
+     * The first run starts immediately. An empty address list leaves delay at 0, so no cycle is
+     * scheduled.
      */
     void startMonitoring( final FullServerJob job ) {
         if ( LOG_MONITORING ) {
@@ -125,11 +125,15 @@ public class FailoverMonitorScheduler implements JobLifecycleObserver {
         // the ping interval of the first address sets the refresh period
         for ( MonitoredAddressConfiguration mac : monitoredAddressConfigurationList ) {
             Duration pingInterval = mac.getPingInterval();
-            delay = TimeUnit.MILLISECONDS.toSeconds( pingInterval.getValue().getTimeInMillis( new Date() ) );
+            delay = pingInterval.getValue().getTimeInMillis( new Date() );
             break;
         }
+        if ( delay <= 0 ) {
+            job.getJobLog().info( "No ping interval to monitor failover for job " + job.getName() );
+            return;
+        }
         monitorMap.put( job.getId(),
-                        monitorService.scheduleAtFixedRate( new OneMonitorRefreshCycle( job, failoverMonitor ), 0, delay, TimeUnit.SECONDS ) );
+                        monitorService.scheduleAtFixedRate( new OneMonitorRefreshCycle( job, failoverMonitor ), 0, delay, TimeUnit.MILLISECONDS ) );
     }
 
     void stopMonitoring( final FullServerJob job ) {
