@@ -778,8 +778,10 @@ public class FullServerDaoImpl {
 
         } else {
             // This branch writes to the job log, which initializeJob creates only in PUBLISH mode.
-            job.getJobLog().info(
-                    "Job " + job.getName() + " was previously stopped.");
+            if (job.getJobLog() != null) {
+                job.getJobLog().info(
+                        "Job " + job.getName() + " was previously stopped.");
+            }
             final JobStateBase stopped;
             stopped = new Stopped(job);
             initialJobState = stopped;
