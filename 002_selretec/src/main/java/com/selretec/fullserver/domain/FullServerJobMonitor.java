@@ -75,6 +75,7 @@ public class FullServerJobMonitor implements JobLifecycleObserver {
      */
     class OneMonitorRefreshCycle implements Runnable {
         final FullServerJob job;
+        private FullServerMonitor fullServerMonitor;
 
         OneMonitorRefreshCycle(final FullServerJob job) {
             this.job = job;
@@ -83,11 +84,13 @@ public class FullServerJobMonitor implements JobLifecycleObserver {
         @Override
         public void run() {
             try {
-                // A new monitor is built every cycle, so nothing carries over from one cycle to
-                // the next.
-                final FullServerMonitor fullServerMonitor = new FullServerMonitor(
-                        job, coreConnectionDetailsFactory, coreEngineLocal,
-                        credentialService, overlayStateHandler);
+                // The monitor is built once and reused, so cached info carries over from one
+                // cycle to the next.
+                if (null == fullServerMonitor) {
+                    fullServerMonitor = new FullServerMonitor(
+                            job, coreConnectionDetailsFactory, coreEngineLocal,
+                            credentialService, overlayStateHandler);
+                }
                 // just get the state and exit.
                 fullServerMonitor.doOneRefreshCycle();
             }
