@@ -43,8 +43,9 @@ public class Ping {
 
             byte[] buffer = new byte[1000];
             DatagramPacket reply = new DatagramPacket(buffer, buffer.length);
-            // Blocks until a datagram arrives. Any reply longer than the 1000-byte buffer is cut
+            // Waits up to 2500 ms for a datagram. Any reply longer than the 1000-byte buffer is cut
             // off.
+            aSocket.setSoTimeout(2500);
             aSocket.receive(reply);
             System.out.println("Reply: " + new String(reply.getData()));
             return true;
