@@ -249,7 +249,7 @@ public class Protecting extends JobStateBase {
 	public boolean canStop() { 	
 		
 		// Stopping is refused only while the statistics carry no core connection details.
-		if (null!=currentHighLevelState && null==((FullServerJob)this.getJob()).getStatistics().getCoreConnectionDetails()){
+		if (null!=currentHighLevelState && (null==((FullServerJob)this.getJob()).getStatistics() || null==((FullServerJob)this.getJob()).getStatistics().getCoreConnectionDetails())){
 			return false;
 		}
 		else
@@ -273,14 +273,14 @@ public class Protecting extends JobStateBase {
 	@Override
 	public boolean canPause() {
 		// Pausing needs connection details and transmission not already paused.
-		if(null != currentHighLevelState && null!=((FullServerJob)this.getJob()).getStatistics().getCoreConnectionDetails()){
+		if(null != currentHighLevelState && null!=((FullServerJob)this.getJob()).getStatistics() && null!=((FullServerJob)this.getJob()).getStatistics().getCoreConnectionDetails()){
 			return !CoreConnectionDetailsFactory.IsTransmissionPaused(((FullServerJob)this.getJob()).getStatistics().getCoreConnectionDetails());	
 		}
 		return false;
 	}
 	@Override
 	public boolean canStart() {
-		if(null != currentHighLevelState && null==((FullServerJob)this.getJob()).getStatistics().getCoreConnectionDetails()){
+		if(null != currentHighLevelState && (null==((FullServerJob)this.getJob()).getStatistics() || null==((FullServerJob)this.getJob()).getStatistics().getCoreConnectionDetails())){
 			return false;
 		}
 		// With connection details present, starting is allowed exactly when pausing is not, i.e.
