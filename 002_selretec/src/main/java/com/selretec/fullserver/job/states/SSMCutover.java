@@ -19,7 +19,7 @@ import org.apache.commons.logging.Log;
 public class SSMCutover implements Realizable, ISSMCutoverEventHandler {
 	private Log jobLog;
 	private ISSM ssmModule;
-	private int ssmStage;
+	private volatile int ssmStage;
     private JobPersistentProvider jobPersistentProvider;
 
     public SSMCutover(Log jobLog, ISSM ssmModule, JobPersistentProvider jobPersistentProvider) {
