@@ -28,7 +28,7 @@ public class FailoverMonitorTest {
         responder = ServiceHarness.java("-DfailoverMonitor.bindAddress=127.0.0.2", FailoverMonitorServerUdp.class.getName())
                 .redirectOutput(Redirect.DISCARD).start();
         String id = service.create(monitored("127.0.0.2", "PT2S", 1, true, "None",
-                "<preFailoverScript>touch " + ran + "</preFailoverScript><preFailoverScriptArgs>-</preFailoverScriptArgs>"));
+                "<preFailoverScript>touch $1</preFailoverScript><preFailoverScriptArgs>" + ran + "</preFailoverScriptArgs>"));
         service.await("status " + id, "<canStart>true</canStart>");
         service.run("start " + id);
         service.await("list", id + " LinuxFullServerFailover Protecting");

@@ -176,7 +176,7 @@ public class JobEventScripts  implements IJobEventScripts {
 			// must have written it first. SystemCommand splits this string on whitespace, so a
 			// path containing spaces becomes several words.
 			String scriptFullPathFilename = scriptsFilenameMap.get(scriptType);
-			String commandAsString = "bash -c "+scriptFullPathFilename;
+			String commandAsString = "bash "+scriptFullPathFilename;
 			// The argument string is split on whitespace too; shell quoting in it is not honoured.
 			String argsAsString = argsMap.get(scriptType);
 			ISystemCommand systemCommand = new SystemCommand(commandAsString, argsAsString, log);
