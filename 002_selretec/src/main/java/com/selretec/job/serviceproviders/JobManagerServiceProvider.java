@@ -146,11 +146,12 @@ public class JobManagerServiceProvider {
     public ArrayOfJobInfo getJobs() {
         ArrayOfJobInfo jobInfosOnSource = new ArrayOfJobInfo();
         try {
-            // Any failure, including a proxy or remote error, yields an empty list. An empty
-            // result cannot be told apart from a source with no jobs.
+            // Any failure, including a proxy or remote error, is logged and rethrown, so an empty
+            // result means the source has no jobs.
             jobInfosOnSource.getJobInfo().addAll(this.getSourceJobManagerService().getJobs().getJobInfo());
         } catch (Exception e) {
-            // ignore
+            jobLog.error("Error in getting jobs from the source", e);
+            throw new RuntimeException(e);
         }
 
         return jobInfosOnSource;
