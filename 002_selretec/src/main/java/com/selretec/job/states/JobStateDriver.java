@@ -138,8 +138,8 @@ public class JobStateDriver {
             }
 
             // take blocks the loop thread until a runner arrives. An interrupt while waiting, as
-            // from stopRunLoop, raises InterruptedException. The catch below treats that like any
-            // other failure of the current state.
+            // from stopRunLoop, raises InterruptedException. The catch below ends the round
+            // without faulting the current state.
             JobStateRunner nextRunner=actionQueue.take();
             //it's time for next round
             if (!nextRunner.validateTransitionFrom(currentRunner)) {
@@ -190,6 +190,9 @@ public class JobStateDriver {
                 actionQueue.putFirst(internalTransRunner);
             }
 
+        } catch (InterruptedException e) {
+            // The run loop was stopped; end this round without faulting the state.
+            Thread.currentThread().interrupt();
         } catch (Throwable t) {
             log.warn("Unexpected exception during state processing.", t);
             if (currentRunner != null) {
