@@ -281,6 +281,18 @@ public class VerificationActivity {
         } while (!(activeVerifiers.isEmpty() && pendingUpdatedVerificationSteps.isEmpty()));
 
         // The final publish reuses the last task entry with its status switched to COMPLETED.
+        // With no verifiers there is no task entry yet, so one is built here.
+        if (status.getTask() == null) {
+            ActivityStatusEntry activityStatusEntry = new ActivityStatusEntry();
+            com.microsoft.schemas._2003._10.serialization.Duration duration = new com.microsoft.schemas._2003._10.serialization.Duration();
+            duration.setValue(DatatypeFactory.newInstance().newDuration(System.currentTimeMillis() - startTimeMillis));
+            activityStatusEntry.setDuration(duration);
+            activityStatusEntry.setMessageFormatParameters(new ArrayOfstring());
+            activityStatusEntry.setMessageId("VERIFICATIONSTATUSMESSAGEID");
+            activityStatusEntry.setRequesterUserName("VERIFICATIONSTATUSUSERNAME");
+            activityStatusEntry.setToken(activityToken);
+            status.setTask(activityStatusEntry);
+        }
         status.getTask().setStatus(ActivityCompletionStatus.COMPLETED);
         verificationSystem.cloneAndPublishStatus(activityToken, status);
         log.info("Completed verifying the job " + verifierFactory.getUnpublishedJobId() + ".");
