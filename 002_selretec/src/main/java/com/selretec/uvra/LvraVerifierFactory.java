@@ -106,10 +106,8 @@ class LvraVerifierFactory implements IVerifierFactory
 	@Override
 	public List<Verifier> getVerifiers(JobOptions jobOptions, VerificationActivity verificationActivity, boolean isEdit, JobCredentials jobCredentials, String jobId)
 	{
-		List<Verifier> verifiers = Lists.newArrayList();
-
-		// An edited job already exists in the job cache. If the lookup or the cast fails, an empty
-		// list comes back, so no checks run and no exception reaches the caller.
+		// An edited job already exists in the job cache. If the lookup or the cast fails, the error
+		// is thrown, so no edit passes unchecked.
 		if(isEdit)
 		{
 			try
@@ -118,7 +116,7 @@ class LvraVerifierFactory implements IVerifierFactory
 			}
 			catch(Exception e)
 			{
-				return verifiers;
+				throw Throwables.propagate(e);
 			}
 			return getLvraEditJobVerifiers(this.unpublishedJob, jobOptions, verificationActivity);
 		}
@@ -133,13 +131,14 @@ class LvraVerifierFactory implements IVerifierFactory
 		createOptions.setJobType("UvraJob");
 		try
 		{
-			// NO_PUBLISH creates the job only for verification. If creation fails, an empty list
-			// is returned and no credentials are stored.
+			// NO_PUBLISH creates the job only for verification. If creation fails, the error is
+			// thrown and no credentials are stored.
 			unpublishedJob = this.uvraDao.createJob(createOptions, UvraDaoImpl.CreationMode.NO_PUBLISH);
 		}
 		catch(Exception cause)
 		{
-			return verifiers;
+			unpublishedJob = null;
+			throw Throwables.propagate(cause);
 		}
 		// This must follow createJob, because the credentials are keyed by the new job's id.
 		credentialService.storeCredentials(unpublishedJob.getId(), jobCredentials);
@@ -148,7 +147,8 @@ class LvraVerifierFactory implements IVerifierFactory
 
 	/**
 	 * Returns the job set by the latest successful getVerifiers call. If no call has set it yet,
-	 * this throws NullPointerException. If a later call fails, the earlier job stays in place.
+	 * this throws NullPointerException. If a later job creation fails, no job is held; if a later
+	 * edit lookup fails, the earlier job stays in place.
 	 */
 	@Override
 	public String getUnpublishedJobId()
