@@ -126,10 +126,11 @@ public class DtInfoCollectorImpl implements DtInfoCollector {
 			workflowSystem.cancelWorkflow(workflowId, DtInfoWorkflow.class);
 		}
 		catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw Throwables.propagate(e);
 		}
 		catch (ExecutionException e) {
-			e.printStackTrace();
+			throw Throwables.propagate(e);
 		}
 	}
 
@@ -146,9 +147,10 @@ public class DtInfoCollectorImpl implements DtInfoCollector {
 		try {
 			wsaa = workflowSystem.consumeNextArtifact(workflowId, DtInfoWorkflow.class);
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw Throwables.propagate(e);
 		} catch (ExecutionException e) {
-			e.printStackTrace();
+			throw Throwables.propagate(e);
 		}
 		
 		DtInfoCollectionStatus result = convertToDtInfoCollectionStatus(wsaa);
