@@ -171,12 +171,14 @@ public class LvmConfigurator {
 	    						lastDiskSize, volumeGroup, prototypePV);
 	    				numberOfPhysicalDiskAttached++;
 	    			}
-	    			else
+	    			else if ((volumeGroup.getPhysicalVolume() != null) && (volumeGroup.getPhysicalVolume().getPhysicalVolume() != null))
 	    			{
-	    				// Covers every other list shape. Each given volume is renamed from its own
-	    				// preexisting disk path.
+	    				// Covers every other list shape. Each given volume that has a preexisting
+	    				// disk path is renamed from it.
 	    				for (PhysicalVolume givenPv : volumeGroup.getPhysicalVolume().getPhysicalVolume())
 	    				{
+	    					if ((givenPv.getPreexistingDiskPath() == null) || givenPv.getPreexistingDiskPath().isEmpty())
+	    						continue;
 	    					// Generate a default name for this physical volume based on the vmdk name
 	    					String preExistingDiskPathWithoutDatastoreName = DatastorePathnameHelper.trimDatastoreName(givenPv.getPreexistingDiskPath());
 	    					givenPv.setName(DatastorePathnameHelper.extractBaseFilename(preExistingDiskPathWithoutDatastoreName));
@@ -201,8 +203,8 @@ public class LvmConfigurator {
 		for (VolumeOptions volume : volumes.getVolumeOptions()) {
 			if(uniqueBlockDevices.containsKey(volume.getPath())) {
 				Integer partition = uniqueBlockDevices.get(volume.getPath());
-				volume.setPath(volume.getPath() + partition);				
 				uniqueBlockDevices.put(volume.getPath(), ++partition);
+				volume.setPath(volume.getPath() + partition);				
 			} else {
 				uniqueBlockDevices.put(volume.getPath(), 1);
 				volume.setPath(volume.getPath() + '1');
@@ -218,8 +220,8 @@ public class LvmConfigurator {
 						uniqueBlockDevices.put(physicalVolume.getPath(), ++partition);
 						physicalVolume.setPath(physicalVolume.getPath() + partition);				
 					} else {
-						physicalVolume.setPath(physicalVolume.getPath() + '1');
 						uniqueBlockDevices.put(physicalVolume.getPath(), 1);
+						physicalVolume.setPath(physicalVolume.getPath() + '1');
 					}			
 				}
 			}
