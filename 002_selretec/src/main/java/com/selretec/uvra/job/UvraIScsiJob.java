@@ -111,7 +111,7 @@ public class UvraIScsiJob extends JobBase {
 	 */
 	private AtomicReference<ConnectionIdentifiers> connectionIdentifiers = new AtomicReference<ConnectionIdentifiers>(new ConnectionIdentifiers());
 	private String exceptionIfGeneratedString;
-	private ArrayOfExtendedLowLevelState lowLevelStates;
+	private ArrayOfExtendedLowLevelState lowLevelStates = new ArrayOfExtendedLowLevelState();
 	private UvraDaoImpl.CreationMode creationMode = UvraDaoImpl.CreationMode.NO_PUBLISH;
 	private boolean needsToBeReconstituted = false;
 	private LogMessageCollector collector;
