@@ -95,7 +95,7 @@ public class ReplicationSet implements Realizable {
         
         ArrayOfPhysicalRule givenRules = this.arrayOfPhysicalRule;
 
-        splitRulesThatHaveDelimiters(givenRules.getPhysicalRule(), ";,");
+        List<PhysicalRule> splitExcludeRules = splitRulesThatHaveDelimiters(givenRules.getPhysicalRule(), ";,");
         
          ArrayOfPhysicalRule finalRules = new ArrayOfPhysicalRule();
         
@@ -125,7 +125,12 @@ public class ReplicationSet implements Realizable {
         
         // The given rules come after the fixed excludes. The order sent to the engine is set by
         // SortedPhysicalRuleSet, not by this insertion order.
-        finalRules.getPhysicalRule().addAll(arrayOfPhysicalRule.getPhysicalRule());
+        for (PhysicalRule rule : givenRules.getPhysicalRule()) {
+            if (!InclusionMode.EXCLUDE.equals(rule.getInclusion())) {
+                finalRules.getPhysicalRule().add(rule);
+            }
+        }
+        finalRules.getPhysicalRule().addAll(splitExcludeRules);
        
         ArrayOfPhysicalRule finalSortedRules = this.getSortedPhysicalRules(finalRules);
         
