@@ -89,7 +89,7 @@ public class UpdateEngineConnection implements Realizable {
 			MirrorParameters mirrorParameters = jobOptions.getCoreConnectionOptions().getConnectionStartParameters().getMirrorParameters();
 			// Null option or criteria lists become empty lists, so the searches below do not fail
 			// their null precondition.
-			List<String> comparisonCriteria = mirrorParameters.getComparisonCriteria().getValue() != null ? mirrorParameters.getComparisonCriteria().getValue() : new ArrayList<String>();
+			List<String> comparisonCriteria = mirrorParameters.getComparisonCriteria() != null && mirrorParameters.getComparisonCriteria().getValue() != null ? mirrorParameters.getComparisonCriteria().getValue() : new ArrayList<String>();
 			List<String> mirrorOptionsValues = mirrorParameters.getOptions() != null && mirrorParameters.getOptions().getValue() != null ? mirrorParameters.getOptions().getValue() : new ArrayList<String>();
 			log.info("communicating mirror option changes to source engine");
 			sendMirrorOptionChanges(mirrorOptionsValues, comparisonCriteria);

@@ -19,6 +19,7 @@ import org.datacontract.schemas._2004._07.doubletake_core_contract.ArrayOfBandwi
 import org.datacontract.schemas._2004._07.doubletake_core_contract.BandwidthSchedule;
 import org.datacontract.schemas._2004._07.doubletake_core_contract.BandwidthScheduleEntry;
 import org.datacontract.schemas._2004._07.doubletake_core_contract.CompressionLevel;
+import org.datacontract.schemas._2004._07.doubletake_core_contract.MirrorComparisonCriteria;
 import org.datacontract.schemas._2004._07.doubletake_core_contract.MirrorParameters;
 import org.datacontract.schemas._2004._07.doubletake_core_contract.OrphansSchedule;
 import org.datacontract.schemas._2004._07.doubletake_jobs.JobOptions;
@@ -167,10 +168,10 @@ public class UpdateJobOptions implements Realizable {
             MirrorParameters originalMirrorParameters = jobOptions.getCoreConnectionOptions().getConnectionStartParameters().getMirrorParameters();
             log.info(joiner.join("mirror options changed from",
                     Objects.toStringHelper(originalMirrorParameters.getOptions().getClass().getSimpleName()).add("", originalMirrorParameters.getOptions().getValue().toString()).toString(),
-                    Objects.toStringHelper(originalMirrorParameters.getComparisonCriteria().getClass().getSimpleName()).add("", originalMirrorParameters.getComparisonCriteria().getValue().toString()).toString(),
+                    Objects.toStringHelper(MirrorComparisonCriteria.class.getSimpleName()).add("", originalMirrorParameters.getComparisonCriteria() == null ? null : originalMirrorParameters.getComparisonCriteria().getValue()).toString(),
                     "to",
                     Objects.toStringHelper(newMirrorParameters.getOptions().getClass().getSimpleName()).add("", newMirrorParameters.getOptions().getValue().toString()).toString(),
-                    Objects.toStringHelper(newMirrorParameters.getComparisonCriteria().getClass().getSimpleName()).add("", newMirrorParameters.getComparisonCriteria().getValue().toString()).toString()));
+                    Objects.toStringHelper(MirrorComparisonCriteria.class.getSimpleName()).add("", newMirrorParameters.getComparisonCriteria() == null ? null : newMirrorParameters.getComparisonCriteria().getValue()).toString()));
             jobOptions.getCoreConnectionOptions().getConnectionStartParameters().setMirrorParameters(newMirrorParameters);
         }
 
