@@ -98,7 +98,7 @@ public class Protecting extends JobStateBase {
 	public boolean canStop() {
 		if (null != currentHighLevelState){
 			// With no connection details, stopping is refused.
-			if( null == ((UvraIScsiJob)getJob()).getStatistics().getCoreConnectionDetails() ) {
+			if( null == ((UvraIScsiJob)getJob()).getStatistics() || null == ((UvraIScsiJob)getJob()).getStatistics().getCoreConnectionDetails() ) {
 				return false;
 			}
 		}
@@ -125,7 +125,7 @@ public class Protecting extends JobStateBase {
 		if (null != currentHighLevelState){
 			// Pause is allowed only when connection details exist and transmission is not already
 			// paused.
-			if( null != ((UvraIScsiJob)getJob()).getStatistics().getCoreConnectionDetails() ) {
+			if( null != ((UvraIScsiJob)getJob()).getStatistics() && null != ((UvraIScsiJob)getJob()).getStatistics().getCoreConnectionDetails() ) {
 				return !CoreConnectionDetailsFactory.IsTransmissionPaused(((UvraIScsiJob)getJob()).getStatistics().getCoreConnectionDetails());
 			}
 		}
@@ -135,7 +135,7 @@ public class Protecting extends JobStateBase {
 	@Override
 	public boolean canStart() {
 		if (null != currentHighLevelState){
-			if( null == ((UvraIScsiJob)getJob()).getStatistics().getCoreConnectionDetails() ) {
+			if( null == ((UvraIScsiJob)getJob()).getStatistics() || null == ((UvraIScsiJob)getJob()).getStatistics().getCoreConnectionDetails() ) {
 				return false;
 			}
 		}
