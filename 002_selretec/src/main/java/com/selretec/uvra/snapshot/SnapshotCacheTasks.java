@@ -9,7 +9,7 @@ import com.googlecode.cqengine.query.Query;
 import com.googlecode.cqengine.query.QueryFactory;
 import com.googlecode.cqengine.resultset.ResultSet;
 import com.microsoft.schemas._2003._10.serialization.Guid;
-import com.sun.xml.bind.v2.runtime.unmarshaller.LocatorEx;
+import org.datacontract.schemas._2004._07.doubletake_core_contract.Snapshot;
 import com.selretec.annotations.State;
 import com.selretec.common.utils.DateTimeOffsetHelper;
 import com.selretec.common.utils.persistence.FileBasedPersistenceProvider;
@@ -46,7 +46,7 @@ public class SnapshotCacheTasks {
 	SnapshotCacheTasks(@State File baseDir, SnapshotHelper helper) {
 		// These are the classes handed to the persistence provider for reading and writing the
 		// file, so a new type stored under CachedSnapRoot belongs in this list.
-		Class<?>[] allClasses = {CachedSnapRoot.class, CachedSnap.class, LocatorEx.Snapshot.class,
+		Class<?>[] allClasses = {CachedSnapRoot.class, CachedSnap.class, Snapshot.class,
 													   SnapshotCreateOptions.class, SnapshotOptions.class};
 		 persistenceProvider = new FileBasedPersistenceProvider(allClasses);
 		 // The file sits directly in the state directory; a baseDir of /var/state gives
