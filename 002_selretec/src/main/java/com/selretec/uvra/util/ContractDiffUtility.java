@@ -102,7 +102,7 @@ public class ContractDiffUtility<T> {
                                         if (!reflectionEquals(lhsList.get(i), rhsList.get(i))) {
                                             objectDiffMap.put(newPath, new FieldPair<Object>(originalVal, currentVal, newPath, ObjectStatus.MODIFIED));
                                         }
-                                    } else {
+                                    } else if (clazz != null) {
                                         if (!recursiveEquals(path, lhsList.get(i), rhsList.get(i))) {
                                             objectDiffMap.put(newPath, new FieldPair<Object>(originalVal, currentVal, newPath, ObjectStatus.MODIFIED));
                                         }
@@ -129,7 +129,7 @@ public class ContractDiffUtility<T> {
                                     objectDiffMap.put(newPath, new FieldPair<Object>(originalVal, currentVal, newPath, ObjectStatus.MODIFIED));
                                 }
                             } else {
-                                if (!recursiveEquals(path, originalVal, currentVal)) {
+                                if (!recursiveEquals(newPath, originalVal, currentVal)) {
                                     objectDiffMap.put(newPath, new FieldPair<Object>(originalVal, currentVal, newPath, ObjectStatus.MODIFIED));
                                 }
                             }
@@ -227,7 +227,7 @@ public class ContractDiffUtility<T> {
             Method getter = prop.getReadMethod();
             if (getter != null) {
                 Class<?> clazz = getter.getReturnType();
-                if (clazz != null) {
+                if (clazz != null && !clazz.equals(originalClass)) {
                     if (Classes.isCollectionType(clazz)) {
                         return false;
                     } else if (!(Classes.isSimpleType(clazz))) {
@@ -312,7 +312,7 @@ public class ContractDiffUtility<T> {
                                     objectDiffMap.put(newPath, new FieldPair<Object>(lhs, rhs, newPath, ObjectStatus.MODIFIED));
                                     return false;
                                 }
-                            } else {
+                            } else if (tempclazz != null) {
                                 if (!recursiveEquals(path, lhsList.get(i), rhsList.get(i))) {
                                     objectDiffMap.put(newPath, new FieldPair<Object>(lhs, rhs, newPath, ObjectStatus.MODIFIED));
                                     return false;
@@ -327,7 +327,7 @@ public class ContractDiffUtility<T> {
                             return false;
                         }
                     } else {
-                        if (!recursiveEquals(path, lhs, rhs)) {
+                        if (!recursiveEquals(newPath, lhs, rhs)) {
                             objectDiffMap.put(newPath, new FieldPair<Object>(lhs, rhs, newPath, ObjectStatus.MODIFIED));
                             return false;
                         }
