@@ -26,7 +26,7 @@ public class RunClientESX {
 		
 		CommAdapter commAdapter = new CXFAdapter();
 		commAdapter.setCookieFeatureOn(true);
-		commAdapter.setSslCertIgnoranceOn(true);
+		commAdapter.setSslCertIgnoranceOn(false);
 		commAdapter.setLoggingOn(true);	
 		
 		ProxyFactory proxyFactory = new ESXProxyFactory();
