@@ -30,7 +30,7 @@ public class RunClientWMS {
 		
 		CommAdapter httpsAdapter = new CXFAdapter();
 		httpsAdapter.setLoggingOn(true);
-		httpsAdapter.setSslCertIgnoranceOn(true);
+		httpsAdapter.setSslCertIgnoranceOn(false);
 		httpsAdapter.setUsernameTokenSecurityOn(true);
 		ProxyFactory httpsFactory = new DotNetProxyFactory();
 		httpsFactory.setCommAdapter(httpsAdapter);

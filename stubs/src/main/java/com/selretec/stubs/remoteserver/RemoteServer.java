@@ -2,8 +2,8 @@
  * Stand-in for the remote server: publishes the metaservice, management service, replication
  * engine, system-state service and job manager contracts of one or more machines, each on port
  * 6325 of its own loopback address, over http and https on the same port. Requests over https
- * must carry the machine's user and password in a username token; the certificate is made at
- * the first start.
+ * must carry the machine's user and password in a username token; each address's certificate is
+ * made at its first start.
  */
 package com.selretec.stubs.remoteserver;
 
@@ -72,7 +72,7 @@ public class RemoteServer {
 	private static final Map<String, RemoteMachine> machines = new ConcurrentHashMap<String, RemoteMachine>();
 	private static final Object calls = new Object();
 	private static Server jetty;
-	private static File keyStore;
+	private static final Map<String, File> keyStores = new HashMap<String, File>();
 
 	private final String address;
 	private final ServerConnector connector;
@@ -100,8 +100,13 @@ public class RemoteServer {
 			throws Exception {
 		RemoteMachine machine = new RemoteMachine(address, userName, password, MachineDescription.read(machineFile));
 		if (jetty == null) {
-			keyStore = makeCertificate(address);
 			jetty = publish(address);
+		}
+		// each address its own certificate, made for that address
+		File keyStore = keyStores.get(address);
+		if (keyStore == null) {
+			keyStore = makeCertificate(address);
+			keyStores.put(address, keyStore);
 		}
 		// one for each connector: a connector that stops stops its own
 		SslContextFactory.Server sslContextFactory = new SslContextFactory.Server();
