@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.selretec.service.ServiceHarness;
 
-import java.io.File;
-
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
@@ -14,7 +12,7 @@ public class RunClientUVRAUnmarshallerTest {
 
 	@Test
 	public void mainPrintsUnmarshalledJobInfo() throws Exception {
-		Process process = ServiceHarness.java(RunClientUVRAUnmarshaller.class.getName()).directory(new File("002_selretec")).start();
+		Process process = ServiceHarness.java(RunClientUVRAUnmarshaller.class.getName()).start();
 		String output = IOUtils.toString(process.getInputStream(), "UTF-8");
 		assertEquals(output, 0, process.waitFor());
 		assertTrue(output, output.contains("name=JobInfo\n"));
