@@ -87,7 +87,7 @@ public class CoreEngineProvider {
 	 * role "source"; nothing is cached here.
 	 */
 	private CoreEngine getSourceCoreEngine() {
-		return (CoreEngine) gateway.createDotNetProxy(CoreEngine.class, jobId, sourceIPAddress, "source");
+		return gateway.createDotNetProxy(CoreEngine.class, jobId, sourceIPAddress, "source");
 	}
 
 	public void pauseTransimission(Guid connectionId) throws Exception {

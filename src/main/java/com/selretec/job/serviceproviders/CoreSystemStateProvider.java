@@ -26,7 +26,7 @@ public class CoreSystemStateProvider {
 	 * "source".
 	 */
 	private CoreSystemState getSourceCoreSystemStateService() {
-		return (CoreSystemState) gateway.createDotNetProxy(CoreSystemState.class, jobId, sourceIPAdrress, "source");
+		return gateway.createDotNetProxy(CoreSystemState.class, jobId, sourceIPAdrress, "source");
 	}
 	
 	/**

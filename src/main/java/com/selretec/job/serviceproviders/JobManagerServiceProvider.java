@@ -159,12 +159,12 @@ public class JobManagerServiceProvider {
 
     private IJobManagerPrivate getSourceJobManagerPrivateService() {
         // A new proxy to the source address is created on every call and tied to this job's id.
-        return (IJobManagerPrivate) gateway.createDotNetProxy(IJobManagerPrivate.class, jobIdGuid.getValue(), sourceIPAdrress,"source");
+        return gateway.createDotNetProxy(IJobManagerPrivate.class, jobIdGuid.getValue(), sourceIPAdrress,"source");
 
     }
 
     private IJobManager getSourceJobManagerService() {
-        return (IJobManager) gateway.createDotNetProxy(IJobManager.class, jobIdGuid.getValue(), sourceIPAdrress,"source");
+        return gateway.createDotNetProxy(IJobManager.class, jobIdGuid.getValue(), sourceIPAdrress,"source");
     }
 
 }

@@ -95,7 +95,7 @@ public class VerificationSystem {
      */
     VerificationTaskStatus cloneVerificationTaskStatus(VerificationTaskStatus vts) throws JAXBException {
         JAXBContext jaxbContext = JAXBContext.newInstance(VerificationTaskStatus.class);
-        VerificationTaskStatus result = (VerificationTaskStatus)jaxbContext.
+        VerificationTaskStatus result = jaxbContext.
             createUnmarshaller().
             unmarshal(
                 new JAXBSource(
@@ -116,7 +116,7 @@ public class VerificationSystem {
      */
     ActivityToken cloneActivityToken(ActivityToken token) throws JAXBException {
         JAXBContext jaxbContext = JAXBContext.newInstance(ActivityToken.class);
-        ActivityToken result = (ActivityToken)jaxbContext.
+        ActivityToken result = jaxbContext.
             createUnmarshaller().
             unmarshal(
                 new JAXBSource(

@@ -464,7 +464,7 @@ public class UvraDaoImpl
      */
     public IManagementService getSourceManagementService(String id, String address)
     {
-        return (IManagementService) getServiceGateway().createDotNetProxy(IManagementService.class,
+        return getServiceGateway().createDotNetProxy(IManagementService.class,
                 id,
                 address,
                 "source");
@@ -472,7 +472,7 @@ public class UvraDaoImpl
 
     public CoreEngine getSourceCoreEngine(String id, String address)
     {
-        return (CoreEngine) getServiceGateway().createDotNetProxy(CoreEngine.class, id, address, "source");
+        return getServiceGateway().createDotNetProxy(CoreEngine.class, id, address, "source");
     }
 
     public CoreEngineLocal getLocalCoreEngine()

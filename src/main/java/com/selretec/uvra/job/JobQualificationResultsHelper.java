@@ -70,7 +70,7 @@ public class JobQualificationResultsHelper
              jobQualificationResults.getVRAQualificationResults().setTargetHost(new ServerQualificationResults());
 
         //setting the target host machine configuration
-        jobQualificationResults.getVRAQualificationResults().getTargetHost().setCpus((int)applianceHost.getNumOfCpu());
+        jobQualificationResults.getVRAQualificationResults().getTargetHost().setCpus(applianceHost.getNumOfCpu());
         // For example, 4096 MB becomes 4,294,967,296 bytes. A zero or negative size is reported as
         // 0.
         jobQualificationResults.getVRAQualificationResults().getTargetHost().setMemory(convertMBUnitToBytes(applianceHost.getMemoryMB()));

@@ -28,7 +28,7 @@ public class VimServiceGateway
 		
 		Retry retry = RetryFactory.build(RetryFactory.Limit.SOFT7DAY, 
 				new Class[]{NullPointerException.class, NoSuchElementException.class});
-		return (IVimVm) retry.run(retrieveVmByUuid);
+		return retry.run(retrieveVmByUuid);
 	}
 	
 	/**
@@ -51,6 +51,6 @@ public class VimServiceGateway
 		
 		Retry retry = RetryFactory.build(RetryFactory.Limit.SOFT7DAY, 
 				new Class[]{NullPointerException.class});
-		return (IVimVm) retry.run(retrieveVmByName);
+		return retry.run(retrieveVmByName);
 	}
 }

@@ -76,7 +76,7 @@ public class SnapshotActivityStatusCache {
 	 */
 	public SnapshotActivityStatus getStatus(String actionId){
 		try {
-			return (SnapshotActivityStatus) this.statusCache.get(actionId);
+			return this.statusCache.get(actionId);
 		} catch (Exception ex) {
 			// LoadingCache.get wraps loader failures in ExecutionException. propagate rethrows
 			// unchecked exceptions as they are and wraps checked ones in RuntimeException.

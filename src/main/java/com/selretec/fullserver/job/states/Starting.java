@@ -522,7 +522,7 @@ public class Starting extends RealizableWorkState {
 			boolean found = false;
 			for (Iterator<PhysicalRule> iterator = userRepsetRules
 					.getPhysicalRule().iterator(); iterator.hasNext();) {
-				PhysicalRule userRepsetRule = (PhysicalRule) iterator.next();
+				PhysicalRule userRepsetRule = iterator.next();
 				if (userRepsetRule.getPath().equals(ssmRepsetRules.getPath())) {
 					found = true;
 					break;

@@ -129,7 +129,7 @@ public class Editing extends RealizableWorkState  {
                         job.getJobOptions().getVRAOptions().getReplicaNetworkInterfaceInfo().getVirtualNetworkInterfaceInfo());
                 // Uses the first of the other server network ids. An empty list throws
                 // IndexOutOfBoundsException before any rebuild step is queued.
-                VimServiceProvider vimServiceProvider = new VimServiceProvider(job.getId(), (String)job.getInfo().getOtherServerNetworkIds().getString().get(0), job.getJobOptions().getVRAOptions().getReplicaESXHostName(), job.getDao().getVimGateway(), job.getApplianceUuid(), job.getDao().getVimProxyFactory());
+                VimServiceProvider vimServiceProvider = new VimServiceProvider(job.getId(), job.getInfo().getOtherServerNetworkIds().getString().get(0), job.getJobOptions().getVRAOptions().getReplicaESXHostName(), job.getDao().getVimGateway(), job.getApplianceUuid(), job.getDao().getVimProxyFactory());
                 DiskConfigurationProvider diskConfigurationProvider = new DiskConfigurationProvider(job.getVolumeOptions(), job.getLvmOptions());
                 CheckAttachedDisksBuilder checkAttachedDisksBuilder = new DefaultCheckAttachedDisksBuilder();
                 JobPersistentProvider jobPersistentProvider = new JobPersistentProvider(job);

@@ -100,7 +100,7 @@ public class FileExtendedAttribute {
 	private static int intFromBytes(byte[] array,int start) {
 		int value = 0;
 		for (int i=0;i<4;i++) {
-			int b = (int)(array[start+i] & 0xFF);
+			int b = (array[start+i] & 0xFF);
 			value += b << (i * 8);
 		}
 		return value;

@@ -132,7 +132,7 @@ public class NetworkInterfaces implements InterfaceConfig {
                     logicalInterface.setMethod("static");
                 }
                 logicalInterface.updateMacAddress(targetMacAddress);
-                NetworkSettings.IpSettings ipSettings = (NetworkSettings.IpSettings) nicInfo.getIpv4NetworkSettings()
+                NetworkSettings.IpSettings ipSettings = nicInfo.getIpv4NetworkSettings()
                         .getIpSettings().get(i);
                 logInfo("Update IPv4 settings " + (i + 1) + ": " + ipSettings);
                 // Null or blank fields keep any value already in the stanza.
