@@ -531,8 +531,9 @@ class AtomicDiskOperations implements IAtomicDiskOperations
 		if ( device == null || jobId == null || logicalVolumeName == null )
 			return false;
 
-		// This uses the first occurrence of the job suffix "_job" plus the escaped job id in the device path.
-		int indexOfJobId = device.indexOf( "_job" + lvmEscape( jobId ) );
+		// This uses the first occurrence of the escaped job suffix, e.g. "_job42", in the device path.
+		String jobSuffix = lvmEscape( computeVolumeGroupNameSuffix( jobId ) );
+		int indexOfJobId = device.indexOf( jobSuffix );
 		if ( indexOfJobId < 0 )
 			return false;
 
@@ -544,7 +545,7 @@ class AtomicDiskOperations implements IAtomicDiskOperations
 		// target disks : SCSI(0,1) CentOS201/dev/sda (500GB)
 		// ` - sda1 CentOS201/dev/sda1 (500GB)
 		// so we need to make sure the '-' be escaped in lv and vg when retrieve the disk info from target.
-		String lvName = device.substring( indexOfJobId + ( "_job" + lvmEscape( jobId ) ).length() + 1 );
+		String lvName = device.substring( indexOfJobId + jobSuffix.length() + 1 );
 		if ( lvName != null && lvName.equals( ( lvmEscape( logicalVolumeName ) ) ) )
 			return true;
 		else
