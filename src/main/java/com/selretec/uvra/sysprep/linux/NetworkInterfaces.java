@@ -68,8 +68,7 @@ public class NetworkInterfaces implements InterfaceConfig {
         } catch (Exception e) {
             throw new SysprepException("Caught exeception while reading file " + this.fileName, e);
         }
-        // Must run before the NIC updates, which look up existing stanzas. Lines before the first
-        // keyword line belong to no stanza and are dropped on write.
+        // Must run before the NIC updates, which look up existing stanzas.
         parse();
 
         for (ServerNicInfoLinux nicInfo : this.nics) {
@@ -177,11 +176,16 @@ public class NetworkInterfaces implements InterfaceConfig {
     /**
      * Splits content into stanzas at each line that starts with a keyword in column zero. A stanza
      * runs to the next such line, so comments and blank lines between stanzas belong to the one
-     * before. With no keyword line there are no stanzas.
+     * before. Lines before the first keyword line, such as a source directive, are kept as they
+     * are in a stanza of their own.
      */
     private void parse() {
         int to = this.content.size();
         int from = Stanza.findNext(this.content, 0);
+        if (from > 0) {
+            this.stanzas.add(new Stanza(this.content.subList(0, from)) {
+            });
+        }
         if (from == to) {
             return;
         }

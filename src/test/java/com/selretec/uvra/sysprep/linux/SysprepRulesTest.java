@@ -88,8 +88,8 @@ public class SysprepRulesTest {
     public void debianInterfacesGetDnsInStanzasWhenResolvconfIsInstalled() throws Exception {
         write("/sbin/resolvconf");
         write("/etc/resolv.conf", "nameserver 10.0.0.2");
-        write("/etc/network/interfaces", "auto eth0", "mapping eth1", "\tscript /bin/map", "iface eth0 inet dhcp",
-                "\tup route add -net 10.9.0.0/16 dev eth0", "\thwaddress ether " + OLD_MAC);
+        write("/etc/network/interfaces", "source /etc/network/interfaces.d/*", "auto eth0", "mapping eth1",
+                "\tscript /bin/map", "iface eth0 inet dhcp", "\tup route add -net 10.9.0.0/16 dev eth0", "\thwaddress ether " + OLD_MAC);
         ServerNicInfoLinux nic = new ServerNicInfoLinux("eth0", NEW_MAC);
         nic.setIpv4NetworkSettings(new NetworkSettings(Arrays.asList(
                 new NetworkSettings.IpSettings("10.20.30.40", "255.255.255.0", "10.20.30.1")),
@@ -97,9 +97,10 @@ public class SysprepRulesTest {
 
         update(new NetworkInterfaces(root(), Arrays.asList(nic)));
 
-        assertEquals(Arrays.asList("auto eth0", "", "#mapping eth1", "#\tscript /bin/map", "", "iface eth0 inet static",
-                "\tup route add -net 10.9.0.0/16 dev eth0", "\thwaddress ether " + NEW_MAC, "\taddress 10.20.30.40",
-                "\tnetmask 255.255.255.0", "\tgateway 10.20.30.1", "\tdns-nameservers 10.20.30.2 10.20.30.3", ""),
+        assertEquals(Arrays.asList("source /etc/network/interfaces.d/*", "", "auto eth0", "", "#mapping eth1",
+                "#\tscript /bin/map", "", "iface eth0 inet static", "\tup route add -net 10.9.0.0/16 dev eth0",
+                "\thwaddress ether " + NEW_MAC, "\taddress 10.20.30.40", "\tnetmask 255.255.255.0",
+                "\tgateway 10.20.30.1", "\tdns-nameservers 10.20.30.2 10.20.30.3", ""),
                 read("/etc/network/interfaces"));
         assertEquals(Arrays.asList("nameserver 10.0.0.2"), read("/etc/resolv.conf"));
     }
