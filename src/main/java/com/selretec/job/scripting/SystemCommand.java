@@ -6,6 +6,8 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.apache.commons.logging.Log;
 
@@ -78,6 +80,21 @@ public class SystemCommand implements ISystemCommand {
 			process = processBuilder.start();
 			stdInputToProcessFromCommand = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			stdErrorToProcessFromComand = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+			// Standard error is drained while standard output is read, so a command that fills
+			// the error pipe first does not block on it.
+			final BufferedReader stdError = stdErrorToProcessFromComand;
+			FutureTask<List<String>> errorLines = new FutureTask<List<String>>(new Callable<List<String>>() {
+				@Override
+				public List<String> call() throws IOException {
+					List<String> lines = new ArrayList<String>();
+					String line;
+					while ((line = stdError.readLine()) != null) {
+						lines.add(line);
+					}
+					return lines;
+				}
+			});
+			new Thread(errorLines).start();
 			logVerbose("\nHere is the standard output of the command (if any):\n");
 			while ((str = stdInputToProcessFromCommand.readLine()) != null) {
 				// Each line is stored with a trailing "\n", so any captured output ends in a
@@ -86,20 +103,19 @@ public class SystemCommand implements ISystemCommand {
 				logVerbose(str);
 			}
 			logVerbose("\nHere is the standard error of the command (if any):\n");
-			while ((str = stdErrorToProcessFromComand.readLine()) != null) {
-				commandErrorOutputAsString = commandErrorOutputAsString + str + "\n";
-				logVerbose(str);
+			for (String line : errorLines.get()) {
+				commandErrorOutputAsString = commandErrorOutputAsString + line + "\n";
+				logVerbose(line);
 			}
 			// Waits for the process to end before reading its exit value, because exitValue throws
 			// while the process is still running.
 			process.waitFor();
 			process.destroy();
-			// commandExitCode is set only on this path; if anything above throws, it keeps its
-			// default of 0.
 			commandExitCode = process.exitValue();
 			logVerbose("Exit Status : " + process.exitValue() + "\n");
 		} catch (Exception e) {
-			// failures are ignored; the exit value of the process is returned below
+			// A command that cannot be started or read fails with its cause.
+			throw new RuntimeException("SystemCommand failed: " + e.getMessage(), e);
 		}
 		return process.exitValue();
 	}
