@@ -19,8 +19,8 @@ import org.datacontract.schemas._2004._07.system.DateTimeOffset;
 public class JobActionHelper {
 
 	/**
-	 * This one list is shared by every job this helper serves. createActionInRunningState installs
-	 * it as the job's action list.
+	 * The action list of the job last given to createActionInRunningState: the job's own, or a new
+	 * one that it installs for a job with none.
 	 */
 	ArrayOfJobAction arrayOfJobAction = new ArrayOfJobAction();
 
@@ -58,11 +58,13 @@ public class JobActionHelper {
 	public void updateUserActionInFaultedState(IJob job, String exception, String userAction) {
 		JobAction previousJobAction = getLastJobActionInRunningState(job,userAction);
 
-		// A null exception leaves the matching action RUNNING, with no status or duration change.
-		if(previousJobAction != null && exception != null){
-			ArrayOfstring messageParam = new ArrayOfstring();
-			messageParam.getString().add(exception );
-			previousJobAction.setMessageFormatParameters(messageParam);
+		// A null exception leaves the message unchanged, but the action is still marked faulted.
+		if(previousJobAction != null){
+			if (exception != null) {
+				ArrayOfstring messageParam = new ArrayOfstring();
+				messageParam.getString().add(exception );
+				previousJobAction.setMessageFormatParameters(messageParam);
+			}
 			previousJobAction
 			.setStatus(ActionStatus.FAULTED);
 			previousJobAction.setDuration(calculateDuration(previousJobAction));
@@ -108,9 +110,12 @@ public class JobActionHelper {
 			jobAction.setRequestingUserName(job.getJobInfo().getTargetNetworkId() + "\\"+ requestedUserName);
 		}
 
+		// The job's earlier actions, restored ones included, are kept.
+		arrayOfJobAction = job.getJobInfo().getStatus().getActions();
+		if (arrayOfJobAction == null) {
+			arrayOfJobAction = new ArrayOfJobAction();
+		}
 		arrayOfJobAction.getJobAction().add(jobAction);
-		// This replaces the job's action container with the shared one, which also holds actions
-		// created through this helper for other jobs.
 		job.getJobInfo().getStatus().setActions(arrayOfJobAction);
 	}
 

@@ -86,6 +86,9 @@ public class FullServerLifecycleTest {
 
         service.restart();
         service.await("list", id + " LinuxFullServerFailover Protecting");
+        // A new action keeps the ones stored before the restart.
+        service.run("pause " + id);
+        assertThat(service.run("status " + id), containsString("<titleId>JobActionFailover</titleId>"));
     }
 
     @Test
