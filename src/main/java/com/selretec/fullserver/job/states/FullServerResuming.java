@@ -32,10 +32,24 @@ public class FullServerResuming extends JobStateBase
 
         job.getJobLog().info("Resuming job " + job.getId());
 
-        CoreEngineProvider coreEngineProvider = new CoreEngineProvider(job.getDao().getServiceGateway(),
-                job.getDao().getLocalCoreEngine(), job.getId(),
-                job.getInfo().getSourceAddress(),
-                job.getJobInfo().getTargetNetworkId());
+        CoreEngineProvider coreEngineProvider;
+
+        // The same engine addresses as in Pausing: reserved ones only when a backup connection is
+        // configured.
+        if (job.getJobInfo().getOptions().getFullServerFailoverOptions().isCreateBackupConnection())
+        {
+            coreEngineProvider = new CoreEngineProvider(job.getDao().getServiceGateway(),
+                    job.getDao().getLocalCoreEngine(), job.getId(),
+                    job.getJobInfo().getOptions().getSystemStateOptions().getSourceReservedAddress(),
+                    job.getJobInfo().getOptions().getSystemStateOptions().getTargetReservedAddress());
+        }
+        else
+        {
+            coreEngineProvider = new CoreEngineProvider(job.getDao().getServiceGateway(),
+                    job.getDao().getLocalCoreEngine(), job.getId(),
+                    job.getInfo().getSourceAddress(),
+                    job.getInfo().getJobOptions().getCoreConnectionOptions().getTargetAddress());
+        }
 
         // Probes for fresh identifiers when the stored ones are not valid, before any resume is
         // attempted.
