@@ -82,8 +82,10 @@ public class FullServerFailingOver extends RealizableWorkState {
 
 		// When queued data is to be applied, wait until the target queue has drained
 		if (failoverOptions.getFailoverDataAction().value().equals(FailoverDataAction.APPLY.value())) {
-			// Polls once a second with no time limit. Setup does not go on until the target
-			// reports zero queued bytes or a query throws.
+			// Replication stops first, so a source that keeps writing cannot keep the queue
+			// filled. Then it polls once a second with no time limit. Setup does not go on until
+			// the target reports zero queued bytes or a query throws.
+			coreEngineProvider.stopReplication(getJob().getConnectionIdentifiersProbingIfNotValid().getConnectionGuid());
 			while (!isTargetQueueEmpty(coreEngineProvider, jobPersistentProvider)) {
 				Thread.sleep(1000);
 			}

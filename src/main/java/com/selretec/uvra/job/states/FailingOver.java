@@ -205,6 +205,8 @@ public class FailingOver extends RealizableWorkState {
         
         //Check for failoverDataAction.  If this is apply then we need to block until target queue is flushed
         if(failoverOptions.getFailoverDataAction().value().equals(FailoverDataAction.APPLY.value())){
+        	// Replication stops first, so a source that keeps writing cannot keep the queue filled
+        	coreEngineProvider.stopReplication(getJob().getConnectionIdentifiersProbingIfNotValid().getConnectionGuid());
         	while (true){
             	boolean empty = isTargetQueueEmpty(coreEngineProvider,jobPersistentProvider);
             	if (empty){
