@@ -55,8 +55,8 @@ public class WorkflowSystem {
 
     /**
      * The status as it is now, and the next artifact, waiting for one a little while the work is
-     * still running. An artifact published before the work ended is always handed out before a
-     * status that shows the end.
+     * still running. A status that shows the end may still come with an artifact, and more may be
+     * waiting: the artifacts are all out at the first call that hands out none.
      */
     public WorkflowStatusAndArtifact consumeNextArtifact(UUID id, Class<? extends Workflow> type)
             throws InterruptedException, ExecutionException {
