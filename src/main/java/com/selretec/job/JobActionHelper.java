@@ -19,14 +19,6 @@ import org.datacontract.schemas._2004._07.system.DateTimeOffset;
 public class JobActionHelper {
 
 	/**
-	 * The action list of the job last given to createActionInRunningState: the job's own, or a new
-	 * one that it installs for a job with none.
-	 */
-	ArrayOfJobAction arrayOfJobAction = new ArrayOfJobAction();
-
-
-
-	/**
 	 * If state is "Starting" and exception is "timeout", the message becomes "Error in Starting
 	 * state : timeout". A null exception leaves the message unchanged, but the action is still
 	 * marked faulted.
@@ -111,7 +103,7 @@ public class JobActionHelper {
 		}
 
 		// The job's earlier actions, restored ones included, are kept.
-		arrayOfJobAction = job.getJobInfo().getStatus().getActions();
+		ArrayOfJobAction arrayOfJobAction = job.getJobInfo().getStatus().getActions();
 		if (arrayOfJobAction == null) {
 			arrayOfJobAction = new ArrayOfJobAction();
 		}
