@@ -89,7 +89,8 @@ public class SysprepRulesTest {
         write("/sbin/resolvconf");
         write("/etc/resolv.conf", "nameserver 10.0.0.2");
         write("/etc/network/interfaces", "source /etc/network/interfaces.d/*", "auto eth0", "mapping eth1",
-                "\tscript /bin/map", "iface eth0 inet dhcp", "\tup route add -net 10.9.0.0/16 dev eth0", "\thwaddress ether " + OLD_MAC);
+                "\tscript /bin/map", "iface eth0 inet dhcp", "\tup route add -net 10.9.0.0/16 dev eth0",
+                "\thwaddress ether " + OLD_MAC);
         ServerNicInfoLinux nic = new ServerNicInfoLinux("eth0", NEW_MAC);
         nic.setIpv4NetworkSettings(new NetworkSettings(Arrays.asList(
                 new NetworkSettings.IpSettings("10.20.30.40", "255.255.255.0", "10.20.30.1")),
